@@ -1,0 +1,9 @@
+package com.evvirio.impl;
+
+public interface CardStateListener {
+
+    void onConnected2();
+
+    void onDisconnected();
+
+}

@@ -1,0 +1,28 @@
+package com.evvirio.impl.device;
+
+import com.evvirio.iot.card.adapter.Adapter;
+
+public final class CardAdapterImpl implements Adapter {
+    private String address;
+    private String name;
+    private int cardId;
+
+    public CardAdapterImpl(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public final int getId() {
+        return cardId;
+    }
+
+    @Override
+    public final String getAddress() {
+        return address;
+    }
+
+    @Override
+    public final String getName() {
+        return name;
+    }
+}

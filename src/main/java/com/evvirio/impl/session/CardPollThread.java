@@ -1,0 +1,69 @@
+package com.evvirio.impl.session;
+
+import com.evvirio.impl.card.NfcCard;
+import com.evvirio.iot.card.CardEvent;
+
+/**
+ * 卡状态变化事件侦听线程
+ * 
+ */
+final class CardPollThread extends Thread {
+
+	private boolean running;
+	private NfcDeviceImpl device;
+	private boolean cardPresent = false;
+	private NfcDeviceImpl owner;
+
+	public CardPollThread(NfcDeviceImpl owner, NfcDeviceImpl device) {
+		this.device = device;
+		this.running = true;
+	}
+
+	private void checkDevice() {
+		if (device == null) {
+			return;
+		}
+
+	}
+
+	private void pollOnce() {
+		if (cardPresent != device.isConnected()) { // connection state changed
+			cardPresent = device.isConnected();
+			CardEvent event = new CardEvent(new NfcCard());
+			if (cardPresent) {
+				event.setEventType(4);
+			} else {
+				event.setEventType(5);
+			}
+			if (event.getEventType() == 4) {
+				device.fileReader.cancelNfc();
+			} else {
+				switch (event.getEventType()) {
+				case 1:
+					break;
+				case 2:
+					break;
+				case 3:
+					break;
+				}
+			}
+			device.dispatchEvent(event);
+		}
+	}
+
+	private void stopPolling() {
+		this.running = false;
+	}
+
+	public final void run() {
+		while (running) {
+			try {
+				this.pollOnce();
+
+				sleep(200); // ms
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,154 @@
+package com.evvirio.impl.transfer;
+
+import com.evvirio.impl.card.CardFileImpl;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Thread that reads a file from the card and appends it to its local file.
+ */
+final class CardFileWriter2 extends Thread implements TransferTask
+{
+
+	private NfcCardSession manager;
+
+	private CardFileImpl cardFile;
+
+	public CardFileWriter2(NfcCardSession manager, CardFileImpl cardFile)
+	{
+		super();
+		this.manager = manager;
+		this.cardFile = cardFile;
+	}
+
+	private boolean stopped = false;
+
+	public final void run()
+	{
+		super.run();
+
+		synchronized (this)
+		{
+			int headLength = cardFile.getLength();
+            int startPoint = (int) (cardFile.getFileId()+cardFile.getFileSize());
+            ArrayList<byte[]> cmds = NfcCardSession.splitIntoReadChunks(startPoint, (int)(headLength-cardFile.getFileSize()));
+
+            if(!(manager.callback == null))
+            {
+            	manager.callback.onFileWritten(cardFile);
+            }
+            
+            StringBuilder sb = new StringBuilder(cardFile.getName());
+            sb.append(" length:");
+            sb.append(cardFile.getLength());
+            sb.append("hadcached");
+            sb.append(cardFile.getFileSize());
+            sb.append("startPoint:");
+            sb.append(cardFile.getFileId());
+            
+			for (int i = 0; i < cmds.size(); i++)
+			{
+				if (stopped == true)
+				{
+					sb = new StringBuilder("stop current proccess");
+					sb.append(cardFile.getName());
+					return;
+				}
+				try
+				{
+					byte[] bytes = manager.isoDep.transceive(cmds.get(i));
+					File file = cardFile.getFile();
+					FileOutputStream os = null;
+					BufferedOutputStream bs =null;
+					try
+					{
+						if (file.exists() == false)
+						{
+							file.createNewFile();
+						}
+						os = new FileOutputStream(file,true);
+						bs = new BufferedOutputStream(os);
+						bs.write(bytes);
+						bs.flush();
+
+					} catch (IOException e)
+					{
+						e.printStackTrace();
+					}finally{
+						try {
+							if(bs!=null)
+							{
+								bs.close();
+							}
+							if(os!=null)
+							{
+								os.close();
+							}
+							
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+
+					if (!(manager.callback == null))
+					{
+						manager.callback.onFileRead(cardFile, bytes);
+					}
+
+				
+				}catch (IOException ex)
+				{
+					ex.printStackTrace();
+					stopped = true;
+					if (manager.callback != null)
+					{
+						manager.callback.onStart();
+					}
+					return;
+
+				} catch (IllegalStateException ex)
+				{
+					ex.printStackTrace();
+					stopped = true;
+					return;
+
+				}
+			}
+			sb = new StringBuilder("lenght:");
+			sb.append(cardFile.getFile().length());
+
+			stopped = true;
+
+			if (manager.callback != null)
+			{
+				if (cardFile.isCached())
+				{
+					manager.callback.onFileSelected(cardFile);
+				}
+				else
+				{
+					manager.callback.onFileDeleted(cardFile);
+				}
+			}
+		}
+	}
+
+	public final void cancel()
+	{
+		stopped = true;
+	}
+
+	public final boolean isStopped()
+	{
+		return stopped;
+	}
+
+	public final CardFileImpl getCardFile()
+	{
+		return cardFile;
+	}
+}

@@ -1,0 +1,250 @@
+package com.evvirio.impl.transfer;
+
+import android.nfc.tech.IsoDep;
+
+import com.evvirio.impl.ReaderOperations;
+import com.evvirio.impl.cache.CardInfo;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Forms correct byte sequences for commands to
+ * card and sends them over reader connection
+ * 
+ */
+public class CardTransfer {
+
+	public CardTransfer(ReaderOperations listener)
+	{
+		this.listener = listener;
+	}
+
+	public CardTransfer()
+	{
+	}
+
+	private String label;
+	
+	InputStream headStream;
+	
+	InputStream bodyStream;
+
+	private static final int RETRY_LIMIT = 3;
+
+	ReaderOperations listener = null;
+
+	IsoDep tag;
+	
+	int sentBytes = 0;
+	
+	int totalLength = 0;
+	
+	int position = 0;
+	
+	boolean paused = false;
+
+	CardInfo info;
+	
+	public final void setTag(IsoDep tag)
+	{
+		this.tag = tag;
+	}
+
+	void rollbackAfterFailure()
+	{
+		int remains = position % 1024;
+		position = position - remains;
+		
+		if(sentBytes<info.getSize())
+		{
+			sentBytes = sentBytes-remains;
+		}
+		else
+		{
+			sentBytes = sentBytes-remains;
+			if(sentBytes<info.getSize())
+			{
+				sentBytes = info.getSize();
+			}
+		}
+		
+		StringBuilder sb = new StringBuilder("process failed:");
+		sb.append(sentBytes);
+		sb.append(":");
+		sb.append(position);
+		
+		if( headStream!= null)
+		{
+			try {
+				headStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		if(bodyStream!=null)
+		{
+			try {
+				bodyStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}	
+		}
+	}
+
+	public final void sendUri(String uri)
+	{
+		paused = false;
+		if ((tag != null) && tag.isConnected())
+		{
+			new UriWriteTask(this, uri).start();
+		}
+	}
+
+	boolean transferring = false;
+	
+	public final void startWrite(CardInfo info)
+	{
+		paused = false;
+		position = 0;
+		sentBytes = 0;
+		
+		this.info = info;
+		
+		StringBuilder sb = new StringBuilder(" write length:");
+		sb.append(info.getLength());
+		sb.append(":head length:");
+		sb.append(info.getSize());
+		try {
+			headStream = new FileInputStream(info.getName());
+			bodyStream = new FileInputStream(info.getId());
+			totalLength = info.getLength();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}catch ( IOException e) {
+			e.printStackTrace();
+		}
+		
+		if(listener!=null)
+		{
+			listener.selectFile(totalLength);
+		}
+		
+		new WriteTask(this).start();
+	}
+
+	private void appendWrite(CardInfo info) {
+		paused = false;
+		position = 0;
+		sentBytes = 0;
+		
+		this.info = info;
+		
+		StringBuilder sb = new StringBuilder("append write length:");
+		sb.append(info.getLength());
+		sb.append(":head length:");
+		sb.append(info.getSize());
+		try {
+			headStream = new FileInputStream(info.getName());
+			bodyStream = new FileInputStream(info.getId());
+			totalLength = info.getLength();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}catch ( IOException e) {
+			e.printStackTrace();
+		}
+		
+		if(listener!=null)
+		{
+			listener.selectFile(totalLength);
+		}
+		
+		new WriteTask(this).start();
+	}
+	
+
+	public final boolean isActive() {
+		return transferring;
+	}
+
+	public final void resume()
+	{
+		
+		if(transferring == false)
+		{
+			return;
+		}
+	
+				
+		if(sentBytes>=info.getSize())
+		{
+			try {
+				StringBuilder msg = new StringBuilder("skip :");
+				msg.append(sentBytes-info.getSize());
+				bodyStream = new FileInputStream(info.getId());
+				bodyStream.skip(sentBytes-info.getSize());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(listener!=null)
+			{
+				listener.writeBytes(sentBytes, totalLength);
+			}
+		}
+		else
+		{
+			try {
+				headStream = new FileInputStream(info.getName());
+				headStream.skip(sentBytes);
+				StringBuilder msg = new StringBuilder("skip :");
+				msg.append(sentBytes);
+				bodyStream = new FileInputStream(info.getId());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(listener!=null)
+			{
+				listener.writeBytes(sentBytes, totalLength);
+			}
+		}
+		new WriteTask(this).start();
+	}
+
+	private void closeTag() {
+		paused = true;
+		if(tag.isConnected())
+		{
+			try {
+				tag.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public final void cancel()
+	{
+		transferring = false;
+		closeTag();
+	}
+
+	private static String extractSerial(byte[] bytes) {
+		return FileTransfer.toHex(new byte[] { bytes[10], bytes[11], bytes[12],
+				bytes[14], bytes[15], bytes[16], bytes[17]
+
+		});
+	}
+
+	protected static int parseLength(byte[] bytes) {
+		if (bytes.length != 11) {
+			return 0;
+		}
+
+		int longest = (0xff & bytes[9]) + ((0xff & bytes[10]) << 8);
+		return longest;
+	}
+
+}

@@ -1,0 +1,234 @@
+package com.evvirio.impl.transfer;
+
+import com.evvirio.impl.ReaderOperations;
+import com.evvirio.impl.cache.CardInfo;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileTransfer {
+
+	ReaderOperations ataSpeReaderOperations = null;
+
+	TagConnection				connection;
+	boolean						running = false;			// 是否正在进行任务
+	InputStream 				fileStream;
+	InputStream 				headStream;
+
+	CardInfo request;					// 写文件请求
+
+	int 						start = 0;					// 上次的偏移量
+	int 						totalBytes = 0;				// 资源总大小
+	int 						sendedBytes = 0;			// 传输的总大小
+
+	boolean 					stopped = false;			// 手动停止
+
+	/**
+	 * 文件发送失败次数限制
+	 */
+	private static final int RETRY_LIMIT = 3;
+
+
+	public FileTransfer(ReaderOperations listener) {
+		ataSpeReaderOperations = listener;
+	}
+
+	public FileTransfer() {}
+
+	/**
+	 * 设置连接对象
+	 */
+	public final void setConnection(TagConnection connection) {
+		this.connection = connection;
+	}
+
+
+	/**
+	 * 任务处理失败了
+	 */
+	private void handleFailure() {
+		int mod = sendedBytes % 1024;
+		sendedBytes -= mod;
+
+		if (start < request.getSize()) {
+			start -= mod;
+		} else {
+			start -= mod;
+			if (start < request.getSize()) {
+				start = request.getSize();
+			}
+		}
+
+		new StringBuilder("process failed:")
+				.append(start).append(":").append(sendedBytes);
+
+		if (fileStream != null) {
+			try {
+				fileStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (fileStream != null) {
+			try {
+				fileStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 启动任务
+	 */
+	public final void startTransfer(String path) {
+		stopped = false;
+		new UriRecordThread(this, path).start();
+	}
+
+	/**
+	 * 启动传输任务
+	 */
+	public final void startUpload(CardInfo writeRecord) {
+		stopped = false;
+		sendedBytes = 0;
+		this.start = 0;
+		this.request = writeRecord;
+
+		new StringBuilder(" write length:").append(writeRecord.getLength())
+				.append(":head length:").append(writeRecord.getSize());
+
+		try {
+			fileStream = new FileInputStream(writeRecord.getName());
+			headStream = new FileInputStream(writeRecord.getId());
+			totalBytes = writeRecord.getLength();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		if (ataSpeReaderOperations != null) {
+			ataSpeReaderOperations.selectFile(totalBytes);
+		}
+
+		new FileWriteThread(this).start();
+	}
+
+	private void startAppendUpload(CardInfo writeRecord) {
+		stopped = false;
+		sendedBytes = 0;
+		this.start = 0;
+		this.request = writeRecord;
+
+		new StringBuilder("append write length:").append(writeRecord.getLength())
+				.append(":head length:").append(writeRecord.getSize());
+
+		try {
+			fileStream = new FileInputStream(writeRecord.getName());
+			headStream = new FileInputStream(writeRecord.getId());
+
+			totalBytes = writeRecord.getLength();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		if (ataSpeReaderOperations != null) {
+			ataSpeReaderOperations.selectFile(totalBytes);
+		}
+
+
+		new FileWriteThread(this).start();
+	}
+
+	public final boolean isRunning() {
+		return running;
+	}
+
+	/**
+	 * 继续传输任务
+	 */
+	public final void resume() {
+		if (!running) return;
+		if (start >= request.getSize()) {
+			try {
+				new StringBuilder("skip :").append(start - request.getSize());
+				headStream = new FileInputStream(request.getId());
+				headStream.skip(start - request.getSize());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (ataSpeReaderOperations != null) {
+				ataSpeReaderOperations.writeBytes(start, totalBytes);
+			}
+		} else {
+			try {
+				fileStream = new FileInputStream(request.getName());
+				fileStream.skip(start);
+				new StringBuilder("skip :").append(start);
+
+				headStream = new FileInputStream(request.getId());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (ataSpeReaderOperations != null) {
+				ataSpeReaderOperations.writeBytes(start, totalBytes);
+			}
+		}
+		new FileWriteThread(this).start();
+	}
+
+	/**
+	 * 暂停
+	 */
+	private void pause() {
+		stopped = true;
+	}
+
+	/**
+	 * 停止传输任务
+	 */
+	public final void stop() {
+		running = false;
+		stopped = true;
+	}
+	public static String toHex(byte[] buffer) {
+		StringBuilder sb = new StringBuilder();
+		for(byte b : buffer) {
+			String s = Integer.toString(b & 0xFF, 16);
+			// 当十六进制数字为一位的时候,比如0,4,9等
+			if (s.length() == 1) {
+				s = "0" + s;
+			}
+			sb.append(s);
+		}
+		return sb.toString();
+	}
+
+	public static String toHexByte(byte b) {
+		String s = Integer.toString(b & 0xFF, 16);
+		// 当十六进制数字为一位的时候,比如0,4,9等
+		if (s.length() == 1) {
+			s = "0" + s;
+		}
+		return s;
+
+	}
+
+	public static byte[] toUtf16Bytes(String content) {
+		int length = content.length();
+		byte[] result = new byte[length << 1];
+		for (int i = 0; i < length; ++i) {
+			char chr = content.charAt(i);
+			int index = i << 1;
+			result[index] = (byte) chr;
+			result[index + 1] = (byte) (chr >> 8);
+		}
+		return result;
+	}
+}

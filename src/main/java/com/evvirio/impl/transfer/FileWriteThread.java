@@ -1,0 +1,170 @@
+package com.evvirio.impl.transfer;
+
+import java.io.IOException;
+
+final class FileWriteThread extends Thread {
+	private FileTransfer session;
+
+	public FileWriteThread(FileTransfer session) {
+		super();
+		this.session = session;
+	}
+
+	@SuppressWarnings("unused")
+	@Override
+	public final void run() {
+		super.run();
+		session.running = true;
+		// retries are shared by the head and the file part
+		int retry = 3;
+		boolean success = false;
+		byte[] response = null;
+		String hex = null;
+		new StringBuilder("file head length").append(session.request.getSize());
+		while (session.position < session.request.getSize()) {
+			if (!session.stopped) {
+				try {
+					byte[] payload = NfcCardSession
+						.buildFileWriteCommandWithHeader(session.pendingBytes,
+							session.fileStream);
+					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
+						.append(payload.length).append(" totallength:").append(session.totalLength);
+					do {
+						response = session.connection.transceive(payload);
+						if (response == null) {
+							return;
+						}
+						if (response.length == 8) {
+							if (session.progressListener != null) {
+								session.progressListener.endWrite();
+							}
+							return;
+						}
+						hex = FileTransfer.toHex(response);
+						if (response.length == 8) {
+							if (session.progressListener != null) {
+								session.progressListener.endWrite();
+							}
+							return;
+						}
+						if (!NfcCardSession.isSuccessStatus(response[9])) {
+							success = false;
+							new StringBuilder("response= ").append(response);
+							retry--;
+						} else {
+							success = true;
+						}
+						if (retry == 0) {
+							session.handleFailure();
+							return;
+						}
+					} while (!success);
+					if (retry == 0) {
+						session.handleFailure();
+						return;
+					}
+					// advance by the payload size without the command header
+					int sentLength = payload.length - 14;
+					session.position += sentLength;
+					session.pendingBytes += sentLength;
+					if (session.position > session.request.getSize()) {
+						session.position = session.request.getSize();
+					}
+					if (session.progressListener != null) {
+						session.progressListener.readBytes(session.position, session.totalLength);
+						new StringBuilder("write progress").append(session.position);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					session.handleFailure();
+					return;
+				}
+			} else {
+				if (session.progressListener != null) {
+					session.progressListener.endWrite();
+				}
+				break;
+			}
+		}
+		if (session.position >= session.request.getSize()) {
+			try {
+				if (session.fileStream != null) {
+					session.fileStream.close();
+					session.setConnection(null);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			session.pendingBytes = session.position + session.request.getBufferSize() -
+				session.request.getSize();
+		}
+		new StringBuilder("write file:").append(session.pendingBytes);
+		while (session.position < session.totalLength) {
+			if (!session.stopped) {
+				try {
+					byte[] payload = NfcCardSession
+						.buildFileWriteCommandWithHeader(session.pendingBytes,
+							session.headStream);
+					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
+						.append(payload.length).append(" totallength:").append(session.totalLength);
+					do {
+						response = session.connection.transceive(payload);
+						if (response == null) {
+							return;
+						}
+						if (response.length == 8) {
+							if (session.progressListener != null) {
+								session.progressListener.endWrite();
+							}
+							return;
+						}
+						hex = FileTransfer.toHex(response);
+						if (response.length == 8) {
+							if (session.progressListener != null) {
+								session.progressListener.endWrite();
+							}
+							return;
+						}
+						if (!NfcCardSession.isSuccessStatus(response[9])) {
+							success = false;
+							new StringBuilder("response= ").append(response);
+							retry--;
+						} else {
+							success = true;
+						}
+						if (retry == 0) {
+							session.handleFailure();
+							return;
+						}
+					} while (!success);
+					if (retry == 0) {
+						session.handleFailure();
+						break;
+					}
+					int sentLength = payload.length - 14;
+					session.position += sentLength;
+					session.pendingBytes += sentLength;
+					if (session.progressListener != null) {
+						session.progressListener.readBytes(session.position, session.totalLength);
+						new StringBuilder("write progress").append(session.position);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					session.handleFailure();
+					break;
+				}
+			} else {
+				if (session.progressListener != null) {
+					session.progressListener.endWrite();
+				}
+				break;
+			}
+		}
+		if (session.position >= session.totalLength) {
+			session.running = false;
+			if (session.progressListener != null) {
+				session.progressListener.beginWrite();
+			}
+		}
+	}
+}

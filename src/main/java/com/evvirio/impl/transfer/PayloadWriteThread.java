@@ -1,0 +1,78 @@
+package com.evvirio.impl.transfer;
+
+final class PayloadWriteThread extends Thread {
+	private FileTransfer session;
+
+	private PayloadWriteThread(FileTransfer session) {
+		super();
+		this.session = session;
+	}
+
+	@Override
+	public final void run() {
+		super.run();
+		session.running = true;
+		int retry = 3;
+		boolean success;
+		String hex;
+		byte[] response;
+		while (session.position < session.totalLength) {
+			if (!session.stopped) {
+				try {
+					byte[] payload = NfcCardSession.buildFileWriteCommandWithHeader(session.pendingBytes, session.fileStream);
+					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
+						.append(payload.length).append(" totallength:").append(session.totalLength);
+					do {
+						response = session.connection.transceive(payload);
+						hex = FileTransfer.toHex(response);
+						if (response.length == 8) {
+							if (session.progressListener != null) {
+								session.progressListener.endWrite();
+							}
+							return;
+						}
+						if (!NfcCardSession.isSuccessStatus(response[10])) {
+							success = false;
+							new StringBuilder("response= ").append(response);
+							retry--;
+						} else {
+							success = true;
+						}
+						if (retry == 0) {
+							break;
+						}
+					} while (!success);
+					if (retry == 0) {
+						session.handleFailure();
+						break;
+					}
+					int sentBytes = payload.length - 5;
+					session.position += sentBytes;
+					session.pendingBytes += sentBytes;
+					if (session.progressListener != null) {
+						session.progressListener.readBytes(session.position, session.totalLength);
+						new StringBuilder("write progress").append(session.position);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					if (session.progressListener != null) {
+						session.progressListener.endWrite();
+					}
+					session.handleFailure();
+					break;
+				}
+			} else {
+				if (session.progressListener != null) {
+					session.progressListener.endWrite();
+				}
+				break;
+			}
+		}
+		if (session.position >= session.totalLength) {
+			session.running = false;
+			if (session.progressListener != null) {
+				session.progressListener.beginWrite();
+			}
+		}
+	}
+}

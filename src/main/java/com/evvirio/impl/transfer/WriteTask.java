@@ -1,0 +1,175 @@
+package com.evvirio.impl.transfer;
+
+import java.io.IOException;
+
+final class WriteTask extends Thread
+{
+	private CardTransfer owner;
+
+	public WriteTask(CardTransfer owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	public final void run()
+	{
+		super.run();
+		
+		// one retry budget shared by every chunk of the transfer
+		int writeErrors = RETRY_LIMIT;
+		
+		owner.transferring = true;
+		while (owner.sentBytes < owner.info.getSize())
+		{
+			if(owner.paused)
+			{
+				if(owner.listener!=null)
+				{
+					owner.listener.endWrite();
+				}
+				
+				break;
+			}
+			try {
+				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,
+						owner.headStream);
+				
+				StringBuilder sb = new StringBuilder("write");
+				sb.append(owner.position);
+				sb.append(" payload length:");
+				sb.append(cmd.length);
+				sb.append(" totallength:");
+				sb.append(owner.totalLength);
+
+				boolean proceed = false;
+				
+				byte[] rsp = null;
+				do {
+					rsp = owner.tag.transceive(cmd);
+					if (NfcCardSession.isSuccessStatus(rsp[0]) == false)
+					{
+						writeErrors--;
+						continue;
+					}
+					proceed = true;
+				} while (writeErrors != 0 && !proceed);
+
+				if (writeErrors == 0) {
+					owner.rollbackAfterFailure();
+					return;
+				}
+				
+				owner.sentBytes += cmd.length - 5;
+				owner.position += cmd.length - 5;
+				
+				if(owner.sentBytes > owner.info.getSize())
+				{
+					owner.sentBytes = owner.info.getSize();
+				}
+				
+				if (owner.listener != null) {
+					
+					owner.listener.readBytes(owner.sentBytes,
+							owner.totalLength);
+					sb = new StringBuilder("write progress");
+					sb.append(owner.sentBytes);
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (owner.listener != null) {
+					owner.listener.endWrite();
+				}
+				owner.rollbackAfterFailure();
+				return;
+			}
+		}
+		
+		if(owner.sentBytes>=owner.info.getSize())
+		{
+			try {
+				if(owner.headStream!=null){
+					owner.headStream.close();
+					owner.headStream = null;
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			owner.position = owner.info.getBufferSize() + owner.sentBytes
+					- owner.info.getSize();
+		}
+		
+		StringBuilder sb = new StringBuilder("write file:");
+		sb.append(owner.position);
+		
+		while (owner.sentBytes < owner.totalLength)
+		{
+			if(owner.paused)
+			{
+				if(owner.listener!=null)
+				{
+					owner.listener.endWrite();
+				}
+			
+				break;
+			}
+		
+			try {
+				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,
+						owner.bodyStream);
+				
+				sb = new StringBuilder("write");
+				sb.append(owner.position);
+				sb.append(" payload length:");
+				sb.append(cmd.length);
+				sb.append(" totallength:");
+				sb.append(owner.totalLength);
+
+				boolean proceed = false;
+				
+				byte[] rsp = null;
+				do {
+					rsp = owner.tag.transceive(cmd);
+					if (NfcCardSession.isSuccessStatus(rsp[0]) == false)
+					{
+						writeErrors--;
+						continue;
+					}
+					proceed = true;
+				} while (writeErrors != 0 && !proceed);
+
+				if (writeErrors == 0) {
+					owner.rollbackAfterFailure();
+					break;
+				}
+				
+				owner.sentBytes += cmd.length - 5;
+				owner.position += cmd.length - 5;
+				
+				if (owner.listener != null) {
+					owner.listener.readBytes(owner.sentBytes,
+							owner.totalLength);
+					sb = new StringBuilder("write progress");
+					sb.append(owner.sentBytes);
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (owner.listener != null) {
+					owner.listener.endWrite();
+				}
+				owner.rollbackAfterFailure();
+				break;
+			}
+		}
+		if ((owner.totalLength <= owner.sentBytes)) {
+			owner.transferring = false;
+			if (owner.listener != null) {
+				owner.listener.beginWrite();
+			}
+		} 
+	}
+	
+	private static final int RETRY_LIMIT = 3;
+}

@@ -1,0 +1,120 @@
+package com.evvirio.impl.util;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
+
+public final class FileUtils {
+
+    private static String readText(File file) {
+        StringBuffer buf = new StringBuffer("");
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            InputStreamReader reader = new InputStreamReader(fis);
+            BufferedReader br = new BufferedReader(reader);
+            String str = null;
+            int i = 0;
+            while ((str = br.readLine()) != null) {
+                if (i != 0) {
+                    buf.append(("\r\n" + str));
+                } else {
+                    buf.append(str);
+                }
+                i++;
+            }
+            br.close();
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return buf.toString();
+    }
+
+    private static boolean writeText(File file, String content) {
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            BufferedWriter bw0 = new BufferedWriter(writer);
+            bw0.write(content);
+            bw0.close();
+            fos.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean saveBytes(byte[] bytes, String file) {
+        File saveFile = new File(file);
+        if (saveFile.exists()) {
+            saveFile.delete();
+        }
+        try {
+            saveFile.createNewFile();
+            FileOutputStream fos = new FileOutputStream(saveFile, false);
+            fos.write(bytes, 0, bytes.length);
+            fos.flush();
+            fos.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void ensureFile(File file) {
+        if (file.exists()) {
+            file.delete();
+        }
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void appendBytes(byte[] bytes, File file) {
+        FileOutputStream fos = null;
+        BufferedOutputStream bos = null;
+        try {
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            fos = new FileOutputStream(file, true);
+            bos = new BufferedOutputStream(fos);
+            bos.write(bytes);
+            bos.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    private static void appendRandom(byte[] bytes, String file) {
+        try {
+            RandomAccessFile rf = new RandomAccessFile(file, "rw");
+            rf.seek(rf.length());
+            rf.write(bytes);
+            rf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
