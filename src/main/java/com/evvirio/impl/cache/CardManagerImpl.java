@@ -76,8 +76,8 @@ public final class CardManagerImpl
           size = (int)(size + cardFile.getFile().length());
           length += cardFile.getLength();
         }
-        card.setFileSize(size);
-        card.setDataLength(length);
+        card.setFileAmount(size);
+        card.setFileLength(length);
         cards.add(card);
       }
     }

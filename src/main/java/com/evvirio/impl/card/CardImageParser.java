@@ -38,7 +38,7 @@ public class CardImageParser {
 		this.invalid = invalid;
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return kind;
 	}
 
@@ -46,7 +46,7 @@ public class CardImageParser {
 		this.kind = kind;
 	}
 
-	public final long getTotalSize() {
+	public final long getCreatedTime() {
 		return totalSize;
 	}
 
@@ -54,7 +54,7 @@ public class CardImageParser {
 		this.totalSize = totalSize;
 	}
 
-	public final String getCardName() {
+	public final String getName() {
 		return cardName;
 	}
 

@@ -134,7 +134,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 					}
 					if (controller.getMode() == 23 ||
 						controller.getMode() == 22) {
-						controller.onLockedCardReady();
+						controller.resumeWrite();
 					}
 				}
 			}

@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class FileTransfer {
 
-	ReaderOperations ataSpeReaderOperations = null;
+	ReaderOperations progressListener = null;
 
 	TagConnection				connection;
 	boolean						running = false;			// 是否正在进行任务
@@ -19,9 +19,9 @@ public class FileTransfer {
 
 	CardInfo request;					// 写文件请求
 
-	int 						start = 0;					// 上次的偏移量
-	int 						totalBytes = 0;				// 资源总大小
-	int 						sendedBytes = 0;			// 传输的总大小
+	int 						position = 0;					// 上次的偏移量
+	int 						totalLength = 0;				// 资源总大小
+	int 						pendingBytes = 0;			// 传输的总大小
 
 	boolean 					stopped = false;			// 手动停止
 
@@ -32,7 +32,7 @@ public class FileTransfer {
 
 
 	public FileTransfer(ReaderOperations listener) {
-		ataSpeReaderOperations = listener;
+		progressListener = listener;
 	}
 
 	public FileTransfer() {}
@@ -48,21 +48,21 @@ public class FileTransfer {
 	/**
 	 * 任务处理失败了
 	 */
-	private void handleFailure() {
-		int mod = sendedBytes % 1024;
-		sendedBytes -= mod;
+	void handleFailure() {
+		int mod = pendingBytes % 1024;
+		pendingBytes -= mod;
 
-		if (start < request.getSize()) {
-			start -= mod;
+		if (position < request.getSize()) {
+			position -= mod;
 		} else {
-			start -= mod;
-			if (start < request.getSize()) {
-				start = request.getSize();
+			position -= mod;
+			if (position < request.getSize()) {
+				position = request.getSize();
 			}
 		}
 
 		new StringBuilder("process failed:")
-				.append(start).append(":").append(sendedBytes);
+				.append(position).append(":").append(pendingBytes);
 
 		if (fileStream != null) {
 			try {
@@ -94,8 +94,8 @@ public class FileTransfer {
 	 */
 	public final void startUpload(CardInfo writeRecord) {
 		stopped = false;
-		sendedBytes = 0;
-		this.start = 0;
+		pendingBytes = 0;
+		this.position = 0;
 		this.request = writeRecord;
 
 		new StringBuilder(" write length:").append(writeRecord.getLength())
@@ -104,15 +104,15 @@ public class FileTransfer {
 		try {
 			fileStream = new FileInputStream(writeRecord.getName());
 			headStream = new FileInputStream(writeRecord.getId());
-			totalBytes = writeRecord.getLength();
+			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (ataSpeReaderOperations != null) {
-			ataSpeReaderOperations.selectFile(totalBytes);
+		if (progressListener != null) {
+			progressListener.selectFile(totalLength);
 		}
 
 		new FileWriteThread(this).start();
@@ -120,8 +120,8 @@ public class FileTransfer {
 
 	private void startAppendUpload(CardInfo writeRecord) {
 		stopped = false;
-		sendedBytes = 0;
-		this.start = 0;
+		pendingBytes = 0;
+		this.position = 0;
 		this.request = writeRecord;
 
 		new StringBuilder("append write length:").append(writeRecord.getLength())
@@ -131,15 +131,15 @@ public class FileTransfer {
 			fileStream = new FileInputStream(writeRecord.getName());
 			headStream = new FileInputStream(writeRecord.getId());
 
-			totalBytes = writeRecord.getLength();
+			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (ataSpeReaderOperations != null) {
-			ataSpeReaderOperations.selectFile(totalBytes);
+		if (progressListener != null) {
+			progressListener.selectFile(totalLength);
 		}
 
 
@@ -155,29 +155,29 @@ public class FileTransfer {
 	 */
 	public final void resume() {
 		if (!running) return;
-		if (start >= request.getSize()) {
+		if (position >= request.getSize()) {
 			try {
-				new StringBuilder("skip :").append(start - request.getSize());
+				new StringBuilder("skip :").append(position - request.getSize());
 				headStream = new FileInputStream(request.getId());
-				headStream.skip(start - request.getSize());
+				headStream.skip(position - request.getSize());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (ataSpeReaderOperations != null) {
-				ataSpeReaderOperations.writeBytes(start, totalBytes);
+			if (progressListener != null) {
+				progressListener.writeBytes(position, totalLength);
 			}
 		} else {
 			try {
 				fileStream = new FileInputStream(request.getName());
-				fileStream.skip(start);
-				new StringBuilder("skip :").append(start);
+				fileStream.skip(position);
+				new StringBuilder("skip :").append(position);
 
 				headStream = new FileInputStream(request.getId());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (ataSpeReaderOperations != null) {
-				ataSpeReaderOperations.writeBytes(start, totalBytes);
+			if (progressListener != null) {
+				progressListener.writeBytes(position, totalLength);
 			}
 		}
 		new FileWriteThread(this).start();

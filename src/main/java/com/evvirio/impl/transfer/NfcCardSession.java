@@ -497,7 +497,7 @@ public class NfcCardSession {
 
     public void disconnect() {
         if (currentTask != null) {
-            currentTask.stop();
+            currentTask.cancel();
             currentTask = null;
         }
         if (isoDep.isConnected()) {
@@ -521,10 +521,10 @@ public class NfcCardSession {
 
     public void writeFile(CardFileImpl file) {
         if (currentTask != null) {
-            if (currentTask.getFile() != null && !currentTask.isFinished() && currentTask.getFile().equals(file)) {
+            if (currentTask.getCardFile() != null && !currentTask.isStopped() && currentTask.getCardFile().equals(file)) {
                 return;
             } else {
-                currentTask.stop();
+                currentTask.cancel();
             }
         }
         CardFileWriter2 transfer = new CardFileWriter2(this, file);

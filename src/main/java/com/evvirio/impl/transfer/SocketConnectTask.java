@@ -24,12 +24,12 @@ final class SocketConnectTask extends TimerTask {
 				connection.socket = new Socket("192.168.88.1", 8080);
 				connection.socket.setSoTimeout(2000);
 
-				TagConnection.setConnected(connection, true);
+				connection.connected = true;
 
 				connection.inputStream = connection.socket.getInputStream();
 				connection.outputStream = connection.socket.getOutputStream();
 
-				TagConnection.startPolling(connection);
+				connection.startPolling();
 
 				break;
 

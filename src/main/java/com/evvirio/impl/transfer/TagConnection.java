@@ -110,7 +110,7 @@ public class TagConnection
 
 	}
 
-	private void startPolling()
+	void startPolling()
 	{
 		tagPresent = false;
 		if (pollTimer != null)
@@ -155,7 +155,7 @@ public class TagConnection
 		return connected;
 	}
 
-	private void checkTag()
+	void checkTag()
 	{
 		try
 		{

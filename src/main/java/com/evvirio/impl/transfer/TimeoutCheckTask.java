@@ -16,7 +16,7 @@ final class TimeoutCheckTask extends TimerTask {
 		long time = currentTime - connection.lastReceiveTime;
 
 		if (time > 400L) {
-			TagConnection.clearState(connection);
+			connection.checkTag();
 		}
 	}
 
