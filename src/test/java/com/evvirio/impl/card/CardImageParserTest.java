@@ -1,5 +1,6 @@
 package com.evvirio.impl.card;
 
+import static com.evvirio.CardFiles.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,16 +28,6 @@ public class CardImageParserTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private File file(String name, int length) throws Exception {
-		byte[] data = new byte[length];
-		for (int i = 0; i < length; i++) {
-			data[i] = (byte) (i * 7 + name.length());
-		}
-		File file = new File(context.getCacheDir(), name);
-		Files.write(file.toPath(), data);
-		return file;
-	}
-
 	private static CardImageParser parse(CardInfo info) throws Exception {
 		return new CardImageParser(Files.readAllBytes(new File(info.getName()).toPath()));
 	}
@@ -47,7 +38,7 @@ public class CardImageParserTest {
 		card.setName("Namecard");
 		card.setType(Card.TYPE_VIP_CARD);
 		long before = new Date().getTime();
-		CardInfo info = CardStorage.packFiles(Arrays.asList(file("a.txt", 301), file("b.bin", 1200)), card, context);
+		CardInfo info = CardStorage.packFiles(Arrays.asList(file(context, "a.txt", 301), file(context, "b.bin", 1200)), card, context);
 		long after = new Date().getTime();
 
 		CardImageParser parser = parse(info);
@@ -62,7 +53,7 @@ public class CardImageParserTest {
 		assertEntry(files.get(1), "b.bin", 1200, 10240 + 302);
 
 		card.setFiles(files);
-		info = CardStorage.appendFiles(Arrays.asList(file("c.txt", 5)), card, context);
+		info = CardStorage.appendFiles(Arrays.asList(file(context, "c.txt", 5)), card, context);
 		parser = parse(info);
 		assertFalse(parser.isInvalid());
 		assertEquals("Namecard", parser.getName());
@@ -85,7 +76,7 @@ public class CardImageParserTest {
 	public void damagedChecksumMakesTheImageInvalid() throws Exception {
 		NfcCard card = new NfcCard();
 		card.setName("Memo");
-		CardInfo info = CardStorage.packFiles(Arrays.asList(file("memo.txt", 40)), card, context);
+		CardInfo info = CardStorage.packFiles(Arrays.asList(file(context, "memo.txt", 40)), card, context);
 		byte[] header = Files.readAllBytes(new File(info.getName()).toPath());
 		assertFalse(new CardImageParser(header).isInvalid());
 
