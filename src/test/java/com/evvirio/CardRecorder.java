@@ -2,12 +2,17 @@ package com.evvirio;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
+import com.evvirio.iot.card.Card;
 import com.evvirio.iot.card.CardEvent;
 import com.evvirio.iot.card.CardFileReadEvent;
 import com.evvirio.iot.card.CardFileReadListener;
 import com.evvirio.iot.card.CardFileWriteEvent;
 import com.evvirio.iot.card.CardFileWriteListener;
 import com.evvirio.iot.card.CardListener;
+import com.evvirio.iot.card.Device;
+import com.evvirio.iot.card.DriverFactory;
 import com.evvirio.iot.card.adapter.Adapter;
 import com.evvirio.iot.card.adapter.AdapterEvent;
 import com.evvirio.iot.card.adapter.AdapterListener;
@@ -30,6 +35,28 @@ public class CardRecorder implements CardListener, CardFileReadListener, CardFil
 	/** What the app does when a card changed, on the SDK's thread. */
 	public volatile Consumer<CardEvent> onChanged = event -> {
 	};
+
+	/** Loads the drivers, then inits the device of that type and listens to it, as an app would. */
+	@SuppressWarnings("unchecked")
+	public <T extends Device> T listenTo(String type, Context context) throws ClassNotFoundException {
+		Class.forName("com.evvirio.iot.card.driver.MainDriverLoader");
+		Device device = DriverFactory.getDevice(type);
+		device.initContext(context);
+		device.addCardListener(this);
+		return (T) device;
+	}
+
+	/** The app asks the device to read that file of the card as soon as the card changed. */
+	public void readOnChange(Device device, int file, CardFileReadListener reads) {
+		onChanged = event -> {
+			try {
+				Card card = event.getNewCard();
+				device.getCardFileReader(card, null).read(card.listFile().get(file), reads);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		};
+	}
 
 	private synchronized void record(String name, Object event) {
 		names.add(name);

@@ -90,7 +90,7 @@ final class FileWriteThread extends Thread {
 			try {
 				if (session.fileStream != null) {
 					session.fileStream.close();
-					session.setConnection(null);
+					session.fileStream = null;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

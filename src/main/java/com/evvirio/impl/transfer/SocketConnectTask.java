@@ -21,7 +21,7 @@ final class SocketConnectTask extends TimerTask {
 			try {
 				new StringBuilder("connect tcp:").append(count + 1);
 
-				connection.socket = new Socket("192.168.88.1", 8080);
+				connection.socket = new Socket(TagConnection.serverHost(), TagConnection.serverPort());
 				connection.socket.setSoTimeout(2000);
 
 				connection.connected = true;

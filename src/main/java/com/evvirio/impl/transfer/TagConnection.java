@@ -22,6 +22,17 @@ public class TagConnection
 
 	private static final int SERVER_PORT = 8080;
 
+	// the reader's address is a setting: these system properties, the values above as defaults
+	static String serverHost()
+	{
+		return System.getProperty("com.evvirio.reader.host", SERVER_HOST);
+	}
+
+	static int serverPort()
+	{
+		return Integer.getInteger("com.evvirio.reader.port", SERVER_PORT);
+	}
+
 	Socket socket;
 
 	OutputStream outputStream;

@@ -15,7 +15,6 @@ import com.evvirio.CardRecorder;
 import com.evvirio.impl.card.NfcCard;
 import com.evvirio.iot.card.Card;
 import com.evvirio.iot.card.CardEvent;
-import com.evvirio.iot.card.CardFile;
 import com.evvirio.iot.card.CardFileReadEvent;
 import com.evvirio.iot.card.CardFileWriter;
 import com.evvirio.iot.card.Device;
@@ -49,10 +48,7 @@ public class NfcDeviceTest {
 
 	@Before
 	public void loadDrivers() throws Exception {
-		Class.forName("com.evvirio.iot.card.driver.MainDriverLoader");
-		nfc = (NFCDevice) DriverFactory.getDevice(Device.TYPE_NFC);
-		nfc.initContext(context);
-		nfc.addCardListener(app);
+		nfc = app.listenTo(Device.TYPE_NFC, context);
 	}
 
 	@After
@@ -105,14 +101,7 @@ public class NfcDeviceTest {
 		File song = file(context, "song.mp3", 2000);
 		card = written(context, new byte[] { 4, 1, 2, 3, 4, 5, 6 }, "Party", Card.TYPE_GIFT_CARD, video, song);
 		CardRecorder reads = new CardRecorder();
-		app.onChanged = event -> {
-			try {
-				CardFile asked = event.getNewCard().listFile().get(1);
-				nfc.getCardFileReader(event.getNewCard(), null).read(asked, reads);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		};
+		app.readOnChange(nfc, 1, reads);
 
 		tap(1);
 
