@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.evvirio.impl.session.NfcDeviceImpl;
 import com.evvirio.iot.card.Card;
 import com.evvirio.iot.card.CardEvent;
 import com.evvirio.iot.card.CardFileReadEvent;
@@ -16,6 +17,9 @@ import com.evvirio.iot.card.DriverFactory;
 import com.evvirio.iot.card.adapter.Adapter;
 import com.evvirio.iot.card.adapter.AdapterEvent;
 import com.evvirio.iot.card.adapter.AdapterListener;
+import com.evvirio.iot.card.nfc.NFCDevice;
+import com.evvirio.stubs.CardModel;
+import com.evvirio.stubs.ShadowCardIsoDep;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -56,6 +60,13 @@ public class CardRecorder implements CardListener, CardFileReadListener, CardFil
 				throw new AssertionError(e);
 			}
 		};
+	}
+
+	/** The card leaves the field, and the NFC device sees it gone. */
+	public void takeAway(NFCDevice nfc, CardModel card) {
+		ShadowCardIsoDep.takeAway(card);
+		await(() -> !((NfcDeviceImpl) nfc).isConnected() && count("unattached") >= count("attached"),
+				"the card gone");
 	}
 
 	private synchronized void record(String name, Object event) {

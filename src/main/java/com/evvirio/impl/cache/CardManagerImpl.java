@@ -87,20 +87,7 @@ public final class CardManagerImpl
   @Override
   public final void clearCache()
   {
-    File file = new File(this.context.getExternalCacheDir().getAbsolutePath() + "/ApexSdk/");
-    File[] files = file.listFiles();
-    if (files != null) {
-      for (File file2 : file.listFiles())
-      {
-        for (File file3 : file2.listFiles()) {
-          file3.delete();
-        }
-        if (!file2.getName().equals("ini")) {
-          file2.delete();
-        }
-      }
-    }
-    file.delete();
+    CardStorage.clearCache(this.context);
   }
   
   @Override
@@ -112,6 +99,7 @@ public final class CardManagerImpl
     if (card == null) {
       return;
     }
+    CardStorage.saveCard(this.context, (NfcCard)card);
   }
   
   @Override

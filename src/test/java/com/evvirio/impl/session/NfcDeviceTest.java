@@ -54,7 +54,7 @@ public class NfcDeviceTest {
 	@After
 	public void cardLeaves() {
 		if (card != null) {
-			takeAway();
+			app.takeAway(nfc, card);
 		}
 		nfc.removeCardListener(app);
 		nfc.unlock();
@@ -64,15 +64,6 @@ public class NfcDeviceTest {
 	private CardEvent tap(int changed) {
 		nfc.setIntent(ShadowCardIsoDep.tap(card));
 		return app.await("changed", changed);
-	}
-
-	// the card leaves the field, and the device sees it gone
-	private void takeAway() {
-		ShadowCardIsoDep.takeAway(card);
-		CardRecorder.await(() -> !((NfcDeviceImpl) nfc).isConnected(), "the card gone");
-		int unattached = app.count("unattached");
-		CardRecorder.await(() -> app.count("unattached") > unattached || app.count("attached") == unattached,
-				"unattached");
 	}
 
 	@Test
@@ -132,7 +123,7 @@ public class NfcDeviceTest {
 
 		writer.close();
 		nfc.getCardFileReader(null, null);
-		takeAway();
+		app.takeAway(nfc, card);
 		Card read = tap(2).getNewCard();
 
 		assertEquals("Memo", read.getName());
@@ -163,7 +154,7 @@ public class NfcDeviceTest {
 		};
 		nfc.getCardFileWriter(null, null).close();
 		nfc.getCardFileReader(null, null);
-		takeAway();
+		app.takeAway(nfc, card);
 		Card read = tap(2).getNewCard();
 
 		assertEquals("Album", read.getName());
