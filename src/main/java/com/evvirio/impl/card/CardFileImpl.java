@@ -5,6 +5,7 @@ import com.evvirio.iot.card.CardFile;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 卡片文件内部类
@@ -119,6 +120,11 @@ public class CardFileImpl implements CardFile, Serializable {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, offset, rights, length);
 	}
 
 	@Override

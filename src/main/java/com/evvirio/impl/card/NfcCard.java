@@ -93,6 +93,7 @@ public class NfcCard implements Card, Serializable {
 	@Override
 	public void setReadPassword(String password) {
 		this.readPassword = password;
+		setReadProtected(password != null);
 	}
 
 	@Override
@@ -103,6 +104,7 @@ public class NfcCard implements Card, Serializable {
 	@Override
 	public void setWritePassword(String password) {
 		this.writePassword = password;
+		setWriteProtected(password != null);
 	}
 
 	@Override

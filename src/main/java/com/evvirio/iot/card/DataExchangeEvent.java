@@ -297,8 +297,12 @@ public class DataExchangeEvent extends EventObject
 	{
 		float speed = 0.0f;
 		long useTime = endTime-startTime;
+		if (useTime <= 0)
+		{
+			return speed;
+		}
 		float temp = 1024f*useTime/1000f;
-		speed =amount/temp;
+		speed =getAmount()/temp;
 		return speed;
 	}
 

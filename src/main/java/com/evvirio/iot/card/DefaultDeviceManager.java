@@ -61,5 +61,12 @@ class DefaultDeviceManager implements DeviceManager
 	public void initContext(Object context) 
 	{
 		this.context = context;
+		for (List<Device> list : deviceMap.values())
+		{
+			for (Device device : list)
+			{
+				device.initContext(context);
+			}
+		}
 	}
 }

@@ -162,7 +162,9 @@ public class WifiDeviceTest {
 	public void failingToJoinOrToReachTheReaderIsReported() throws Exception {
 		joined("HomeNet");
 		wifi.setAdapter(scan());
-		assertEquals("connect wifi failed", app.<AdapterEvent>await("adapterException", 1).getErrorMessage());
+		AdapterEvent joinFailed = app.await("adapterException", 1);
+		assertEquals("connect wifi failed", joinFailed.getErrorMessage());
+		assertEquals(4, joinFailed.getEventType());
 
 		joined(READER);
 		box.close();

@@ -167,6 +167,9 @@ public class NfcDeviceTest {
 		locked.setId("04aabbccddeeff");
 		NfcCard other = new NfcCard();
 		other.setId("04112233445566");
+		locked.setReadPassword("r");
+		locked.setWritePassword("w");
+		assertTrue(locked.hasReadPassword() && locked.hasWritePassword());
 
 		CardFileWriter writer = nfc.getCardFileWriter(locked, null);
 		try {

@@ -23,6 +23,15 @@ public class AdapterEvent extends EventObject {
 	}
 
 	/**
+	 * Returns the type of the adapter event.
+	 * 
+	 * @return the adapter event type.
+	 */
+	public int getEventType() {
+		return eventType;
+	}
+
+	/**
 	 * Sets the type of the adapter event.
 	 * 
 	 * @param eventType
