@@ -42,11 +42,11 @@ public final class CardInfo
     this.size = size;
   }
   
-  // the header file, which packFiles and appendFiles set as the id, is
-  // what the transfers stream first, to address 0; the payload follows it
+  // the header file, which packFiles and appendFiles set as the name, is
+  // what the transfers stream first, to address 0; the payload (the id) follows it
   public final String getName()
   {
-    return this.id;
+    return this.name;
   }
   
   public final void setName(String name)
@@ -56,7 +56,7 @@ public final class CardInfo
   
   public final String getId()
   {
-    return this.name;
+    return this.id;
   }
   
   public final void setId(String id)

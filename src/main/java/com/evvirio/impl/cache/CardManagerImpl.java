@@ -112,8 +112,11 @@ public final class CardManagerImpl
       return;
     }
     File file = new File(CardStorage.getCardDir(this.context, card.getId()));
-    for (File file2 : file.listFiles()) {
-      file2.delete();
+    File[] files = file.listFiles();
+    if (files != null) {
+      for (File file2 : files) {
+        file2.delete();
+      }
     }
     file.delete();
     File ini = new File(this.context.getExternalCacheDir().getAbsolutePath() + "/ApexSdk/" + "/ini/" + card.getId() + ".ini");

@@ -15,13 +15,16 @@ import com.evvirio.iot.card.CardFile;
 import com.evvirio.iot.card.PackFormatException;
 import com.evvirio.iot.card.adapter.Adapter;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -43,6 +46,11 @@ public class CardStorage {
 
     // reader 热点特征码
     private static final String ssidPattern = "^WNFCRead-.*";
+
+    // the classes a cached card is made of: readCard refuses any other in an ini file
+    private static final Pattern cachedClasses = Pattern.compile("(\\[+L)?(com\\.evvirio\\.impl\\.card\\."
+            + "(NfcCard|CardFileImpl)|com\\.evvirio\\.iot\\.card\\.CardFile|java\\.io\\.File|java\\.lang\\.Object"
+            + "|java\\.util\\.[\\w$]+);?");
 
     public CardStorage() {
     }
@@ -120,7 +128,15 @@ public class CardStorage {
         NfcCard card = null;
         ObjectInputStream input = null;
         try {
-            input = new ObjectInputStream(new FileInputStream(iniFile));
+            input = new ObjectInputStream(new FileInputStream(iniFile)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!cachedClasses.matcher(desc.getName()).matches()) {
+                        throw new InvalidClassException(desc.getName(), "not part of a cached card");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             card = (NfcCard) input.readObject();
 
         } catch (StreamCorruptedException e) {
@@ -131,6 +147,8 @@ public class CardStorage {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (ClassCastException e) {
             e.printStackTrace();
         } finally {
             try {
@@ -197,8 +215,10 @@ public class CardStorage {
     static void deleteCardDir(Context context, String uuid) {
         File dir = new File(getCardDir(context, uuid));
         File[] list = dir.listFiles();
-        for (File file : list) {
-            file.delete();
+        if (list != null) {
+            for (File file : list) {
+                file.delete();
+            }
         }
         dir.delete();
     }
@@ -267,8 +287,7 @@ public class CardStorage {
             sb.append(fileUrlList.get(i).getName());
             if (fileNameList.contains(sb.toString())) {
                 int index = sb.indexOf(".");
-                sb.insert(index, i);
-                sb.replace(0, 1, "");
+                sb.insert(index == -1 ? sb.length() : index, i);
             }
 
             long length = fileUrlList.get(i).length();
@@ -402,12 +421,12 @@ public class CardStorage {
         outBuffer.put(computeChecksum(outBuffer.array(), 0, compactHeaderSize));
 
         ConnectionManager.saveBytes(outBuffer.array(), objectName);
-        cardInfo.setId(objectName);
+        cardInfo.setName(objectName);
 
         objectName = context.getExternalCacheDir().getAbsolutePath() + rootDirName + fileDataName;
         ConnectionManager.saveBytes(payLoadBuffer.array(), objectName);
 
-        cardInfo.setName(objectName);
+        cardInfo.setId(objectName);
 
         return cardInfo;
     }
@@ -428,8 +447,7 @@ public class CardStorage {
             sb.append(fileUrlList.get(i).getName());
             if (fileNameList.contains(sb.toString())) {
                 int index = sb.indexOf(".");
-                sb.insert(index, i);
-                sb.replace(0, 1, "");
+                sb.insert(index == -1 ? sb.length() : index, i);
             }
 
             fileNameList.add(sb.toString());
@@ -596,7 +614,7 @@ public class CardStorage {
             if (totalFileNameList.contains(sb.toString())) {
                 int fileNumber = card.listFile().size() + i;
                 int index = sb.indexOf(".");
-                sb.insert(index, fileNumber);
+                sb.insert(index == -1 ? sb.length() : index, fileNumber);
             }
 
             totalFileNameList.add(sb.toString());
@@ -608,7 +626,8 @@ public class CardStorage {
             load += length;
         }
 
-        int totalSize = offset + computeTotalSize(originFileList, card);
+        // offset already counts the header
+        int totalSize = offset + computeTotalSize(originFileList, card) - 10 * 1024;
         if (totalSize > card.getSize()) {
             throw new PackFormatException("文件容量过大");
         }
@@ -778,11 +797,11 @@ public class CardStorage {
         cardInfo.setLength(outBuffer.capacity() + payLoadBuffer.capacity());
 
         ConnectionManager.saveBytes(outBuffer.array(), objectName);
-        cardInfo.setId(objectName);
+        cardInfo.setName(objectName);
 
         objectName = context.getExternalCacheDir().getAbsolutePath() + rootDirName + fileDataName;
         ConnectionManager.saveBytes(payLoadBuffer.array(), objectName);
-        cardInfo.setName(objectName);
+        cardInfo.setId(objectName);
 
         return cardInfo;
     }
@@ -870,7 +889,7 @@ public class CardStorage {
     }
 
 
-    private static byte[] readFileBytes(File file) {
+    private static byte[] readFileBytes(File file) throws IOException {
         long l = file.length();
         byte[] bs = null;
 
@@ -881,13 +900,8 @@ public class CardStorage {
             bs = new byte[(int) l];
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(bs, 0, (int) l);
-
-            fis.close();
-        } catch (Exception e) {
-
+        try (FileInputStream fis = new FileInputStream(file)) {
+            new DataInputStream(fis).readFully(bs, 0, (int) l);
         }
 
         return bs;

@@ -15,10 +15,8 @@ public final class FileUtils {
 
     private static String readText(File file) {
         StringBuffer buf = new StringBuffer("");
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader reader = new InputStreamReader(fis);
-            BufferedReader br = new BufferedReader(reader);
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
             String str = null;
             int i = 0;
             while ((str = br.readLine()) != null) {
@@ -29,8 +27,6 @@ public final class FileUtils {
                 }
                 i++;
             }
-            br.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,13 +34,9 @@ public final class FileUtils {
     }
 
     private static boolean writeText(File file, String content) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter writer = new OutputStreamWriter(fos);
-            BufferedWriter bw0 = new BufferedWriter(writer);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedWriter bw0 = new BufferedWriter(new OutputStreamWriter(fos))) {
             bw0.write(content);
-            bw0.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -59,10 +51,10 @@ public final class FileUtils {
         }
         try {
             saveFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(saveFile, false);
-            fos.write(bytes, 0, bytes.length);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(saveFile, false)) {
+                fos.write(bytes, 0, bytes.length);
+                fos.flush();
+            }
             return true;
         } catch (Exception e) {
             return false;

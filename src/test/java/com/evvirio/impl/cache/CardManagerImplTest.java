@@ -29,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
@@ -102,5 +107,30 @@ public class CardManagerImplTest {
 		manager.addCard(card);
 
 		assertEquals("Gift", manager.getCard("04a1b2c3d4e5f6").getName());
+		// no file of it was ever cached
+		manager.removeCard(card);
+		assertNull(manager.getCard("04a1b2c3d4e5f6"));
+	}
+
+	/** Not part of a card: reading it back must not bring it to life. */
+	static class Foreign implements Serializable {
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			read = true;
+			in.defaultReadObject();
+		}
+	}
+
+	@Test
+	public void iniFileHoldingAnotherObjectIsNoCard() throws Exception {
+		new File(CardStorage.getIniDir(context)).mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(
+				new FileOutputStream(CardStorage.getIniDir(context) + "04999999999999.ini"))) {
+			out.writeObject(new Foreign());
+		}
+
+		assertNull(manager.getCard("04999999999999"));
+		assertFalse(Foreign.read);
 	}
 }

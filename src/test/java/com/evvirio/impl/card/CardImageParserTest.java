@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -64,6 +65,41 @@ public class CardImageParserTest {
 		// appended after the last file, aligned to 1024
 		assertEntry(files.get(2), "c.txt", 5, 12288);
 		assertEquals(12288, info.getBufferSize());
+
+		CardInfo named = new CardInfo();
+		named.setName("head");
+		named.setId("payload");
+		assertEquals("head", named.getName());
+		assertEquals("payload", named.getId());
+	}
+
+	@Test
+	public void filesOfTheSameNameAreNumberedWithOrWithoutAnExtension() throws Exception {
+		new File(context.getCacheDir(), "other").mkdirs();
+		NfcCard card = new NfcCard();
+		card.setName("Twins");
+		CardInfo info = CardStorage.packFiles(Arrays.asList(file(context, "a.txt", 10), file(context, "other/a.txt", 7),
+				file(context, "readme", 5), file(context, "other/readme", 3)), card, context);
+		card.setFiles(parse(info).getFiles());
+		info = CardStorage.appendFiles(Arrays.asList(file(context, "readme", 4)), card, context);
+
+		List<CardFile> files = parse(info).getFiles();
+		String[] names = { "a.txt", "a1.txt", "readme", "readme3", "readme4" };
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], files.get(i).getName());
+		}
+	}
+
+	@Test
+	public void appendFillsTheCardUpToItsSize() throws Exception {
+		NfcCard card = new NfcCard();
+		card.setFiles(new ArrayList<>());
+		File rest = file(context, "rest.bin", card.getSize() - 10240);
+
+		CardInfo info = CardStorage.appendFiles(Arrays.asList(rest), card, context);
+
+		assertEquals(10240, info.getBufferSize());
+		assertEquals(card.getSize() - 10240, new File(info.getId()).length());
 	}
 
 	private static void assertEntry(CardFile file, String name, int length, int address) {
