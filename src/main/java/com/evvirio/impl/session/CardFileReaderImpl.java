@@ -304,6 +304,9 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
 	@Override
 	public final void onError() {
+		CardEvent event = new CardEvent(card);
+		event.setEventType(6);
+		controller.dispatchEvent(event);
 	}
 
 	@Override

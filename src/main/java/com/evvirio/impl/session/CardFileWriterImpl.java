@@ -60,6 +60,7 @@ public final class CardFileWriterImpl
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			cancel();
 		}
 	}
 

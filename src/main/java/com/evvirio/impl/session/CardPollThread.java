@@ -63,6 +63,7 @@ final class CardPollThread extends Thread {
 				sleep(200); // ms
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				stopPolling();
 			}
 		}
 	}

@@ -20,8 +20,8 @@ import com.evvirio.iot.card.ModeException;
 import com.evvirio.iot.card.UnauthorizedException;
 import com.evvirio.iot.card.nfc.NFCDevice;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * NFC设备的接口的实现
@@ -45,7 +45,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 
 	private Card pendingCard;
 	private Card lockedCard = null;
-	private List<CardListener> cardListeners = new ArrayList<CardListener>();
+	private List<CardListener> cardListeners = new CopyOnWriteArrayList<CardListener>();
 
 	public final boolean isConnected() {
 		if (this.isoDep == null) {
@@ -130,6 +130,9 @@ public final class NfcDeviceImpl implements NFCDevice {
 		if (this.fileReader == null) {
 			this.fileReader = new CardFileReaderImpl(this);
 		}
+		if (this.fileWriter == null) {
+			this.fileWriter = new CardFileWriterImpl(this);
+		}
 		this.fileReader.open(this.isoDep, id);
 		this.fileWriter.open(this.isoDep);
 
@@ -187,6 +190,9 @@ public final class NfcDeviceImpl implements NFCDevice {
 				break;
 			case 5:
 				cardListeners.get(i).onCardUnattached(event);
+				break;
+			case 6:
+				cardListeners.get(i).onCardException(event);
 				break;
 			}
 		}

@@ -36,9 +36,16 @@ final class AuthTask extends Thread {
             if (reader.callback == null) {
                 return;
             }
+            if (!NfcCardSession.isSuccessStatus(auth[0])) {
+                reader.callback.onError();
+                return;
+            }
             reader.callback.onAuthenticated();
         } catch (IOException e) {
             e.printStackTrace();
+            if (reader.callback != null) {
+                reader.callback.onError();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

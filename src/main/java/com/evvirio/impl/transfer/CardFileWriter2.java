@@ -78,6 +78,12 @@ final class CardFileWriter2 extends Thread implements TransferTask
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						stopped = true;
+						if (manager.callback != null)
+						{
+							manager.callback.onError();
+						}
+						return;
 					}finally{
 						try {
 							if(bs!=null)

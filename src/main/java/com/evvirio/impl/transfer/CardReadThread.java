@@ -41,7 +41,7 @@ final class CardReadThread extends Thread
 				{
 					manager.callback.onCardLoaded((CardImageParser) null);
 				}
-					
+				return;
 			}
 			int bufferSize = (0xff & bytes[0]) + ((0xff & bytes[1]) << 8);
 			if((bufferSize<=24)||(bufferSize>10240))
@@ -79,6 +79,9 @@ final class CardReadThread extends Thread
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+			if (manager.callback != null) {
+				manager.callback.onError();
+			}
 		}
 	}
 }

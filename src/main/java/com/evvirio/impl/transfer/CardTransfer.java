@@ -44,7 +44,7 @@ public class CardTransfer {
 	
 	int position = 0;
 	
-	boolean paused = false;
+	volatile boolean paused = false;
 
 	CardInfo info;
 	
@@ -124,6 +124,11 @@ public class CardTransfer {
 			totalLength = info.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if(listener!=null)
+			{
+				listener.cancel();
+			}
+			return;
 		}catch ( IOException e) {
 			e.printStackTrace();
 		}
@@ -153,6 +158,11 @@ public class CardTransfer {
 			totalLength = info.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if(listener!=null)
+			{
+				listener.cancel();
+			}
+			return;
 		}catch ( IOException e) {
 			e.printStackTrace();
 		}

@@ -15,6 +15,9 @@ final class ConnectTask implements Runnable {
             reader.isoDep.setTimeout(3000);
         } catch (Exception e) {
             e.printStackTrace();
+            if (reader.callback != null) {
+                reader.callback.onError();
+            }
         }
     }
 }

@@ -79,9 +79,9 @@ public class NfcCardSession {
         int currentOffset = offset;
         for (int i = 0; i < chunks; i++) {
             if (i == chunks - 1) {
-                commands.add(buildWriteCommand(currentOffset, remainder, (byte) 0));
+                commands.add(buildWriteCommand(currentOffset, remainder, communicationMode));
             } else {
-                commands.add(buildWriteCommand(currentOffset, MAX_CHUNK_SIZE, (byte) 0));
+                commands.add(buildWriteCommand(currentOffset, MAX_CHUNK_SIZE, communicationMode));
             }
             currentOffset += MAX_CHUNK_SIZE;
         }
@@ -192,6 +192,7 @@ public class NfcCardSession {
         // 8-byte header carrying the length of the data that follows
         byte[] header = new byte[8];
         header[0] = (byte) 0xaa;
+        header[6] = (byte) (merged.length >> 8);
         header[7] = (byte) merged.length;
         byte[] command = new byte[merged.length + 8];
         System.arraycopy(header, 0, command, 0, 8);
@@ -199,7 +200,7 @@ public class NfcCardSession {
         return command;
     }
 
-    static byte[] buildFileWriteCommand(int address, InputStream inputStream) {
+    static byte[] buildFileWriteCommand(int address, InputStream inputStream) throws IOException {
         final int size = 120;
         byte[] buffer = new byte[size];
         int offset = 0;
@@ -217,6 +218,7 @@ public class NfcCardSession {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (buffer.length < size) {
             buffer = padToBlock(buffer);
@@ -225,7 +227,7 @@ public class NfcCardSession {
         return fileWriteBuffer;
     }
 
-    static byte[] buildFileWriteCommandWithHeader(int address, InputStream inputStream) {
+    static byte[] buildFileWriteCommandWithHeader(int address, InputStream inputStream) throws IOException {
         //个数
         final int size = 120;
         //分块
@@ -245,6 +247,7 @@ public class NfcCardSession {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (buffer.length < size) {
             buffer = padToBlock(buffer);

@@ -45,13 +45,22 @@ final class UriWriteTask extends Thread
 
 		try {
 
-			owner.tag.transceive(encodedUri);
+			byte[] rsp = owner.tag.transceive(encodedUri);
+			if (!NfcCardSession.isSuccessStatus(rsp[0])) {
+				if (owner.listener != null) {
+					owner.listener.endWrite();
+				}
+				return;
+			}
 			if (owner.listener != null) {
 				owner.listener.stop();
 			}
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (owner.listener != null) {
+				owner.listener.endWrite();
+			}
 		}
 		super.run();
 	}

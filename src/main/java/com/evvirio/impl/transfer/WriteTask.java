@@ -29,7 +29,7 @@ final class WriteTask extends Thread
 					owner.listener.endWrite();
 				}
 				
-				break;
+				return;
 			}
 			try {
 				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,

@@ -197,6 +197,49 @@ public class NfcDeviceTest {
 	}
 
 	@Test
+	public void tagSetBeforeInitContextIsTaken() {
+		card = new CardModel(new byte[] { 4, 8, 8, 8, 8, 8, 8 });
+
+		new NfcDeviceImpl().setIntent(ShadowCardIsoDep.tap(card));
+	}
+
+	@Test
+	public void refusedAuthenticationOrACardLeavingMidReadIsAnException() throws Exception {
+		// a card keyed otherwise: it refuses the authentication, and is not read after it
+		int[] reads = { 0 };
+		card = new CardModel(new byte[] { 4, 3, 3, 3, 3, 3, 3 }) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				reads[0] += command[0] == 0x75 ? 1 : 0;
+				return command[0] == 0x7c && command[1] == 0x10 ? new byte[] { 0x04 } : super.transceive(command);
+			}
+		};
+		nfc.setIntent(ShadowCardIsoDep.tap(card));
+		app.await("exception", 1);
+		assertEquals(0, reads[0]);
+		app.takeAway(nfc, card);
+
+		// a written card that leaves the field once the length of its image is read
+		byte[] uid = { 4, 5, 5, 5, 5, 5, 5 };
+		byte[] image = written(context, uid, "Gone", 0, file(context, "g.txt", 10)).load(0, 10240);
+		card = new CardModel(uid) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				byte[] answer = super.transceive(command);
+				if (command[0] == 0x75 && answer.length == 2) {
+					ShadowCardIsoDep.takeAway(this);
+				}
+				return answer;
+			}
+		};
+		card.store(0, image);
+		nfc.setIntent(ShadowCardIsoDep.tap(card));
+		app.await("exception", 2);
+
+		assertEquals(0, app.count("changed"));
+	}
+
+	@Test
 	public void imageWithABadChecksumReadsAsBlank() throws Exception {
 		card = written(context, new byte[] { 4, 7, 7, 7, 7, 7, 7 }, "Broken", 0, file(context, "x.txt", 10));
 		byte[] header = card.load(0, 2);
