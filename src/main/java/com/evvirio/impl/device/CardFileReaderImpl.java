@@ -345,6 +345,9 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
     @Override
     public final void onError() {
+        CardEvent cardEvent = new CardEvent(nfcCard);
+        cardEvent.setEventType(CardEvent.TYPE_EXCEPTION);
+        host.dispatchCardEvent(cardEvent);
     }
 
     @Override

@@ -117,6 +117,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
             }
         } catch (IOException e) {
             e.printStackTrace();
+            cancel();
         }
     }
 

@@ -23,9 +23,9 @@ import com.evvirio.iot.card.adapter.AdapterEvent;
 import com.evvirio.iot.card.adapter.AdapterException;
 import com.evvirio.iot.card.adapter.AdapterListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class WifiDevice implements CardStateListener,ConnectionCallback,AdapterDevice
 {
@@ -38,7 +38,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	private Card							lockedCard			= null;
 	private Card							pendingCard			= null;
 	private long							timeout				= 0;
-	private List<CardListener>				cardListeners		= new ArrayList<CardListener>();
+	private List<CardListener>				cardListeners		= new CopyOnWriteArrayList<CardListener>();
 	private boolean							enabled;
 	private Timer							reconnectTimer;
 	private int								retryCount;
@@ -132,6 +132,9 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 					break;
 				case CardEvent.TYPE_UNATTACHED:
 					cardListeners.get(i).onCardUnattached(event);
+					break;
+				case CardEvent.TYPE_EXCEPTION:
+					cardListeners.get(i).onCardException(event);
 					break;
 				default:
 					break;
@@ -337,8 +340,8 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 		Card card=  new NfcCard();
 		CardEvent event = new CardEvent(card);
 		event.setEventType(CardEvent.TYPE_UNATTACHED);
-		event.setNewCard(lockedCard);
-		event.setOldCard(null);
+		event.setNewCard(null);
+		event.setOldCard(lockedCard);
 		dispatchCardEvent(event);
 		
 	}
@@ -363,6 +366,11 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	@Override
 	public final void disconnect()
 	{
+		if (reconnectTimer != null)
+		{
+			reconnectTimer.cancel();
+			reconnectTimer = null;
+		}
 		this.connectionManager.disconnect();
 	}
 

@@ -57,7 +57,7 @@ final class AuthThread extends Thread {
 					result = manager.connection.transceive(null);
 					if (result == null) {
 						return;
-					} else if (result.length == 8) {
+					} else if (result.length < 17) {
 						return;
 					}
 				} else {
@@ -86,6 +86,10 @@ final class AuthThread extends Thread {
 			String authResult = FileTransfer.toHex(result);
 
 			if (manager.listener != null) {
+				if (!NfcCardSession.isSuccessStatus(result[9])) {
+					manager.listener.onError();
+					return;
+				}
 				manager.listener.onAuthenticated();
 			}
 

@@ -40,6 +40,11 @@ final class CacheThread extends Thread implements TransferTask {
 				bos = new BufferedOutputStream(new FileOutputStream(cardFile.getFile(), true));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				cancelled = true;
+				if (manager.listener != null) {
+					manager.listener.onError();
+				}
+				return;
 			}
 
 			new StringBuilder(String.valueOf(cardFile.getName())).append(" length:")
@@ -85,6 +90,7 @@ final class CacheThread extends Thread implements TransferTask {
 							retryCount = 0;
 							manager.startAuth();
 							cancelled = true;
+							closeStream(bos);
 							return;
 						}
 						continue;

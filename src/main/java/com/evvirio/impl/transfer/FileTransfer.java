@@ -13,7 +13,7 @@ public class FileTransfer {
 	ReaderOperations progressListener = null;
 
 	TagConnection				connection;
-	boolean						running = false;			// 是否正在进行任务
+	volatile boolean			running = false;			// 是否正在进行任务
 	InputStream 				fileStream;
 	InputStream 				headStream;
 
@@ -23,7 +23,7 @@ public class FileTransfer {
 	int 						totalLength = 0;				// 资源总大小
 	int 						pendingBytes = 0;			// 传输的总大小
 
-	boolean 					stopped = false;			// 手动停止
+	volatile boolean 			stopped = false;			// 手动停止
 
 	/**
 	 * 文件发送失败次数限制
@@ -72,9 +72,9 @@ public class FileTransfer {
 			}
 		}
 
-		if (fileStream != null) {
+		if (headStream != null) {
 			try {
-				fileStream.close();
+				headStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -107,6 +107,10 @@ public class FileTransfer {
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (progressListener != null) {
+				progressListener.cancel();
+			}
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -134,6 +138,10 @@ public class FileTransfer {
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (progressListener != null) {
+				progressListener.cancel();
+			}
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

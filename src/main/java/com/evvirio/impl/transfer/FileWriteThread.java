@@ -83,7 +83,7 @@ final class FileWriteThread extends Thread {
 				if (session.progressListener != null) {
 					session.progressListener.endWrite();
 				}
-				break;
+				return;
 			}
 		}
 		if (session.position >= session.request.getSize()) {
@@ -162,6 +162,14 @@ final class FileWriteThread extends Thread {
 		}
 		if (session.position >= session.totalLength) {
 			session.running = false;
+			try {
+				if (session.headStream != null) {
+					session.headStream.close();
+					session.headStream = null;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (session.progressListener != null) {
 				session.progressListener.beginWrite();
 			}

@@ -48,9 +48,10 @@ final class HeaderThread extends Thread {
 			ArrayList<byte[]> list = NfcCardSession.splitIntoWriteChunks(0, totalLength, (byte) 0x00);
 			for (int i = 0; i < list.size(); ++i) {
 				result = manager.connection.transceive(list.get(i));
-				if (result == null) {
-					return;
-				} else if (result.length == 8) {
+				if (result == null || result.length == 8) {
+					if (manager.listener != null) {
+						manager.listener.onError();
+					}
 					return;
 				}
 
@@ -70,6 +71,9 @@ final class HeaderThread extends Thread {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (manager.listener != null) {
+				manager.listener.onError();
+			}
 		}
 	}
 

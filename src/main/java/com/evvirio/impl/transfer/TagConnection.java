@@ -141,6 +141,11 @@ public class TagConnection
 			pollTimer.cancel();
 			pollTimer = null;
 		}
+		if (connectTimer != null)
+		{
+			connectTimer.cancel();
+			connectTimer = null;
+		}
 		if (!(socket == null))
 		{
 			if ((socket.isConnected()))
@@ -247,7 +252,6 @@ public class TagConnection
 						}
 						throw new IOException();
 					}
-					continue;
 				}
 				if (((System.currentTimeMillis() - time) > 10000))
 				{
@@ -305,7 +309,6 @@ public class TagConnection
 						}
 						throw new IOException();
 					}
-					continue;
 				}
 				if (((System.currentTimeMillis() - time) > 10000))
 				{

@@ -56,7 +56,7 @@ final class UriRecordThread extends Thread {
 		do {
 			try {
 				byte[] response = session.connection.transceive(packet);
-				if (response.length == 8) {
+				if (response == null || response.length == 8) {
 					if (session.progressListener != null) {
 						session.progressListener.endWrite();
 					}
@@ -66,11 +66,15 @@ final class UriRecordThread extends Thread {
 				if (session.progressListener != null) {
 					session.progressListener.stop();
 				}
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				retry--;
 			}
-		} while (retry == 0);
+		} while (retry > 0);
+		if (session.progressListener != null) {
+			session.progressListener.endWrite();
+		}
 		super.run();
 	}
 }

@@ -165,6 +165,14 @@ final class WriteTask extends Thread
 		}
 		if ((owner.totalLength <= owner.sentBytes)) {
 			owner.transferring = false;
+			try {
+				if(owner.bodyStream!=null){
+					owner.bodyStream.close();
+					owner.bodyStream = null;
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			if (owner.listener != null) {
 				owner.listener.beginWrite();
 			}

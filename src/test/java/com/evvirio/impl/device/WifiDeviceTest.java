@@ -141,8 +141,11 @@ public class WifiDeviceTest {
 		blank.setName("Menu");
 		blank.setType(Card.TYPE_GIFT_CARD);
 
-		CardRecorder writes = new CardRecorder();
 		CardFileWriter writer = wifi.getCardFileWriter(blank, null);
+		CardRecorder failed = new CardRecorder();
+		writer.write(Arrays.asList(new File(context.getCacheDir(), "missing.txt")), failed, false);
+		assertEquals(Arrays.asList("writeCancel"), failed.names());
+		CardRecorder writes = new CardRecorder();
 		writer.write(Arrays.asList(first, second), writes, false);
 		writes.await("writeFinish", 1);
 		assertEquals(Arrays.asList("writeStart", "writeProgress"), writes.names().subList(0, 2));
@@ -156,6 +159,41 @@ public class WifiDeviceTest {
 		assertEquals("Menu", read.getName());
 		assertEquals(Card.TYPE_GIFT_CARD, read.getType());
 		assertCachedAs(read, first, second);
+	}
+
+	@Test
+	public void refusedAuthenticationOrACardTakenOffMidReadIsAnException() throws Exception {
+		// a card keyed otherwise: it refuses the authentication, and is not read after it
+		int[] reads = { 0 };
+		connectTo(new CardModel(new byte[] { 4, 0x71, 3, 3, 3, 3, 3 }) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				reads[0] += command[0] == 0x75 ? 1 : 0;
+				return command[0] == 0x7c && command[1] == 0x10 ? new byte[] { 0x04 } : super.transceive(command);
+			}
+		});
+		app.await("exception", 1);
+		assertEquals(0, reads[0]);
+		box.takeOff();
+		app.await("unattached", 1);
+
+		// a written card taken off once the length of its image is read
+		byte[] uid = { 4, 0x72, 5, 5, 5, 5, 5 };
+		CardModel leaving = new CardModel(uid) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				byte[] answer = super.transceive(command);
+				if (command[0] == 0x75 && answer.length == 2) {
+					box.takeOff();
+				}
+				return answer;
+			}
+		};
+		leaving.store(0, written(context, uid, "Gone", 0, file(context, "g.txt", 10)).load(0, 10240));
+		box.put(leaving);
+		app.await("exception", 2);
+
+		assertEquals(0, app.count("changed"));
 	}
 
 	@Test
