@@ -56,7 +56,7 @@ final class UriRecordThread extends Thread {
 		do {
 			try {
 				byte[] response = session.connection.transceive(packet);
-				if (response == null || response.length == 8) {
+				if (response == null || response.length == 8 || !NfcCardSession.isSuccessStatus(response[9])) {
 					if (session.progressListener != null) {
 						session.progressListener.endWrite();
 					}
