@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Files for the tests, cards that already hold some, and the check that a card's files came back. */
 public final class CardFiles {
@@ -44,6 +45,33 @@ public final class CardFiles {
 		model.store(0, Files.readAllBytes(new File(info.getName()).toPath()));
 		model.store(info.getBufferSize(), Files.readAllBytes(new File(info.getId()).toPath()));
 		return model;
+	}
+
+	/** A card keyed otherwise: it refuses the authentication; reads[0] counts the reads it is sent. */
+	public static CardModel refusingAuthentication(byte[] uid, int[] reads) {
+		return new CardModel(uid) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				reads[0] += command[0] == 0x75 ? 1 : 0;
+				return command[0] == 0x7c && command[1] == 0x10 ? new byte[] { 0x04 } : super.transceive(command);
+			}
+		};
+	}
+
+	/** A card holding that image that leaves (as leave does) once the length of its image is read. */
+	public static CardModel leavingOnceMeasured(byte[] uid, byte[] image, Consumer<CardModel> leave) {
+		CardModel card = new CardModel(uid) {
+			@Override
+			public synchronized byte[] transceive(byte[] command) {
+				byte[] answer = super.transceive(command);
+				if (command[0] == 0x75 && answer.length == 2) {
+					leave.accept(this);
+				}
+				return answer;
+			}
+		};
+		card.store(0, image);
+		return card;
 	}
 
 	/** Waits until every file of the card is cached, then compares each with its original. */

@@ -2,6 +2,8 @@ package com.evvirio.impl.device;
 
 import static com.evvirio.CardFiles.assertCachedAs;
 import static com.evvirio.CardFiles.file;
+import static com.evvirio.CardFiles.leavingOnceMeasured;
+import static com.evvirio.CardFiles.refusingAuthentication;
 import static com.evvirio.CardFiles.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,13 +167,7 @@ public class WifiDeviceTest {
 	public void refusedAuthenticationOrACardTakenOffMidReadIsAnException() throws Exception {
 		// a card keyed otherwise: it refuses the authentication, and is not read after it
 		int[] reads = { 0 };
-		connectTo(new CardModel(new byte[] { 4, 0x71, 3, 3, 3, 3, 3 }) {
-			@Override
-			public synchronized byte[] transceive(byte[] command) {
-				reads[0] += command[0] == 0x75 ? 1 : 0;
-				return command[0] == 0x7c && command[1] == 0x10 ? new byte[] { 0x04 } : super.transceive(command);
-			}
-		});
+		connectTo(refusingAuthentication(new byte[] { 4, 0x71, 3, 3, 3, 3, 3 }, reads));
 		app.await("exception", 1);
 		assertEquals(0, reads[0]);
 		box.takeOff();
@@ -179,18 +175,8 @@ public class WifiDeviceTest {
 
 		// a written card taken off once the length of its image is read
 		byte[] uid = { 4, 0x72, 5, 5, 5, 5, 5 };
-		CardModel leaving = new CardModel(uid) {
-			@Override
-			public synchronized byte[] transceive(byte[] command) {
-				byte[] answer = super.transceive(command);
-				if (command[0] == 0x75 && answer.length == 2) {
-					box.takeOff();
-				}
-				return answer;
-			}
-		};
-		leaving.store(0, written(context, uid, "Gone", 0, file(context, "g.txt", 10)).load(0, 10240));
-		box.put(leaving);
+		byte[] image = written(context, uid, "Gone", 0, file(context, "g.txt", 10)).load(0, 10240);
+		box.put(leavingOnceMeasured(uid, image, card -> box.takeOff()));
 		app.await("exception", 2);
 
 		assertEquals(0, app.count("changed"));

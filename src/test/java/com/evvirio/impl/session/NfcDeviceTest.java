@@ -2,6 +2,8 @@ package com.evvirio.impl.session;
 
 import static com.evvirio.CardFiles.assertCachedAs;
 import static com.evvirio.CardFiles.file;
+import static com.evvirio.CardFiles.leavingOnceMeasured;
+import static com.evvirio.CardFiles.refusingAuthentication;
 import static com.evvirio.CardFiles.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -207,13 +209,7 @@ public class NfcDeviceTest {
 	public void refusedAuthenticationOrACardLeavingMidReadIsAnException() throws Exception {
 		// a card keyed otherwise: it refuses the authentication, and is not read after it
 		int[] reads = { 0 };
-		card = new CardModel(new byte[] { 4, 3, 3, 3, 3, 3, 3 }) {
-			@Override
-			public synchronized byte[] transceive(byte[] command) {
-				reads[0] += command[0] == 0x75 ? 1 : 0;
-				return command[0] == 0x7c && command[1] == 0x10 ? new byte[] { 0x04 } : super.transceive(command);
-			}
-		};
+		card = refusingAuthentication(new byte[] { 4, 3, 3, 3, 3, 3, 3 }, reads);
 		nfc.setIntent(ShadowCardIsoDep.tap(card));
 		app.await("exception", 1);
 		assertEquals(0, reads[0]);
@@ -222,17 +218,7 @@ public class NfcDeviceTest {
 		// a written card that leaves the field once the length of its image is read
 		byte[] uid = { 4, 5, 5, 5, 5, 5, 5 };
 		byte[] image = written(context, uid, "Gone", 0, file(context, "g.txt", 10)).load(0, 10240);
-		card = new CardModel(uid) {
-			@Override
-			public synchronized byte[] transceive(byte[] command) {
-				byte[] answer = super.transceive(command);
-				if (command[0] == 0x75 && answer.length == 2) {
-					ShadowCardIsoDep.takeAway(this);
-				}
-				return answer;
-			}
-		};
-		card.store(0, image);
+		card = leavingOnceMeasured(uid, image, ShadowCardIsoDep::takeAway);
 		nfc.setIntent(ShadowCardIsoDep.tap(card));
 		app.await("exception", 2);
 
