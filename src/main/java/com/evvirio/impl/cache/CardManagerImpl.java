@@ -119,7 +119,7 @@ public final class CardManagerImpl
       }
     }
     file.delete();
-    File ini = new File(this.context.getExternalCacheDir().getAbsolutePath() + "/ApexSdk/" + "/ini/" + card.getId() + ".ini");
+    File ini = new File(CardStorage.getIniDir(this.context) + card.getId() + ".ini");
     if (ini.exists()) {
       ini.delete();
     }

@@ -64,7 +64,7 @@ public class CardStorage {
             return;
         }
 
-        File file = new File(context.getExternalCacheDir().getAbsolutePath() + rootDirName + "/ini/");
+        File file = new File(context.getExternalCacheDir().getAbsolutePath() + rootDirName + iniDirName);
         if (!file.exists()) {
             file.mkdirs();
         }

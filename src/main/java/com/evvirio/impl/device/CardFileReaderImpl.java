@@ -13,6 +13,7 @@ import com.evvirio.iot.card.CardFile;
 import com.evvirio.iot.card.CardFileReadEvent;
 import com.evvirio.iot.card.CardFileReadListener;
 import com.evvirio.iot.card.CardFileReader;
+import com.evvirio.iot.card.Device;
 import com.evvirio.iot.card.DriverFactory;
 import com.evvirio.iot.card.ModeException;
 
@@ -157,7 +158,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             nfcCard.setFileLength(totalAmount);
             nfcCard.setFileAmount(fileStorage);
             StringBuilder log2 = new StringBuilder("have cached:").append(fileStorage).append(":::::total length:").append(totalAmount);
-            nfcCard.setContentStatus(2);
+            nfcCard.setContentStatus(Card.CONTENT_READY);
             nfcCard.setName(parser.getName());
             nfcCard.setType(parser.getType());
             nfcCard.setFiles(parser.getFiles());
@@ -171,7 +172,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             }
             switch (locked) {
                 case 0:
-                    if (host.getMode() == 23 || host.getMode() == 22) {
+                    if (host.getMode() == Device.MODE_READ_WRITE || host.getMode() == Device.MODE_WRITE_ONLY) {
                         host.resetWriter();
                     }
                     if (pendingFiles.isEmpty()) {
@@ -182,14 +183,14 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
                     break;
                 case 1:
                     cardEvent = new CardEvent(nfcCard);
-                    cardEvent.setEventType(1);
+                    cardEvent.setEventType(CardEvent.TYPE_CHANGED);
                     cardEvent.setOldCard(host.getLocked());
                     cardEvent.setNewCard(nfcCard);
                     readNextUncached();
                     break;
                 case 2:
                     cardEvent = new CardEvent(nfcCard);
-                    cardEvent.setEventType(2);
+                    cardEvent.setEventType(CardEvent.TYPE_NOT_APPLICABLE);
                     cardEvent.setOldCard(host.getLocked());
                     cardEvent.setNewCard(nfcCard);
                     pendingFiles.clear();
@@ -197,9 +198,9 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             }
         } else {
             cardEvent = new CardEvent(nfcCard);
-            cardEvent.setEventType(1);
+            cardEvent.setEventType(CardEvent.TYPE_CHANGED);
             cardEvent.setOldCard(host.getLocked());
-            nfcCard.setContentStatus(1);
+            nfcCard.setContentStatus(Card.CONTENT_BLANK);
             cardEvent.setNewCard(nfcCard);
         }
         if (cardEvent != null) {
@@ -208,7 +209,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
     }
 
     private void readNextUncached() {
-        if (host.getMode() != 22 && nfcCard.listFile() != null) {
+        if (host.getMode() != Device.MODE_WRITE_ONLY && nfcCard.listFile() != null) {
             for (CardFile file : nfcCard.listFile()) {
                 if (!file.isCached()) {
                     startRead((CardFileImpl) file);

@@ -10,6 +10,7 @@ import com.evvirio.impl.transfer.TagConnection;
 import com.evvirio.iot.card.CardFileWriteEvent;
 import com.evvirio.iot.card.CardFileWriteListener;
 import com.evvirio.iot.card.CardFileWriter;
+import com.evvirio.iot.card.Device;
 import com.evvirio.iot.card.ModeException;
 import com.evvirio.iot.card.PackFormatException;
 
@@ -48,7 +49,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void selectFile(int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(1);
+            event.setEventType(CardFileWriteEvent.TYPE_START);
             event.setTargetAmount(0);
             event.setTotalAmount(total);
             listener.onWriteStart(event);
@@ -59,7 +60,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void readBytes(int amount, int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(2);
+            event.setEventType(CardFileWriteEvent.TYPE_PROGRESS);
             event.setTargetAmount(total);
             event.setTotalAmount(amount);
             listener.onWriteProgress(event);
@@ -70,7 +71,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void beginWrite() {
         if (listener != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(3);
+            event.setEventType(CardFileWriteEvent.TYPE_FINISH);
             listener.onWriteFinish(event);
         }
     }
@@ -79,7 +80,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void endWrite() {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(4);
+            event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
             listener.onWritePause(event);
         }
     }
@@ -88,7 +89,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void writeBytes(int amount, int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(5);
+            event.setEventType(CardFileWriteEvent.TYPE_RESUME);
             event.setTargetAmount(total);
             event.setTotalAmount(amount);
             listener.onWriteResume(event);
@@ -97,7 +98,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
 
     @Override
     public final void write(List<File> files, CardFileWriteListener writeListener, boolean append) throws ModeException, PackFormatException {
-        if (host.getMode() != 22) {
+        if (host.getMode() != Device.MODE_WRITE_ONLY) {
             throw new ModeException("模式异常");
         }
         this.listener = writeListener;
@@ -125,7 +126,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     public final void cancel() {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
-            event.setEventType(6);
+            event.setEventType(CardFileWriteEvent.TYPE_CANCEL);
             listener.onWriteCancel(event);
         }
     }

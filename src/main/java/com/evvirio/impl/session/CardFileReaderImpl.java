@@ -15,6 +15,7 @@ import com.evvirio.iot.card.CardFile;
 import com.evvirio.iot.card.CardFileReadEvent;
 import com.evvirio.iot.card.CardFileReadListener;
 import com.evvirio.iot.card.CardFileReader;
+import com.evvirio.iot.card.Device;
 import com.evvirio.iot.card.DriverFactory;
 import com.evvirio.iot.card.ModeException;
 
@@ -60,9 +61,9 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	public final void onCardLoaded(CardImageParser parser) {
 		if (parser == null) {
 			CardEvent event = new CardEvent(card);
-			event.setEventType(1);
+			event.setEventType(CardEvent.TYPE_CHANGED);
 			event.setOldCard(controller.getLocked());
-			card.setContentStatus(1);
+			card.setContentStatus(Card.CONTENT_BLANK);
 			event.setNewCard(card);
 			controller.dispatchEvent(event);
 		} else {
@@ -106,7 +107,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 			card.setFileAmount(haveRead);
 			new StringBuilder("have cached:").append(haveRead).append(":::::total length:")
 				.append(total);
-			card.setContentStatus(2);
+			card.setContentStatus(Card.CONTENT_READY);
 			card.setName(parser.getName());
 			card.setType(parser.getType());
 			card.setFiles(parser.getFiles());
@@ -115,14 +116,14 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 			CardEvent event = null;
 			if (controller.getLocked() == null) {
 				event = new CardEvent(card);
-				event.setEventType(1);
+				event.setEventType(CardEvent.TYPE_CHANGED);
 				event.setOldCard(controller.getLocked());
 				event.setNewCard(card);
 				readNext();
 			} else {
 				if (!controller.getLocked().equals(card)) {
 					event = new CardEvent(card);
-					event.setEventType(2);
+					event.setEventType(CardEvent.TYPE_NOT_APPLICABLE);
 					event.setOldCard(controller.getLocked());
 					event.setNewCard(card);
 					readStack.clear();
@@ -132,8 +133,8 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 					} else {
 						readFile(readStack.peek());
 					}
-					if (controller.getMode() == 23 ||
-						controller.getMode() == 22) {
+					if (controller.getMode() == Device.MODE_READ_WRITE ||
+						controller.getMode() == Device.MODE_WRITE_ONLY) {
 						controller.resumeWrite();
 					}
 				}
@@ -268,7 +269,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
 	// reads the first file not cached yet; closes once every file is cached
 	private void readNext() {
-		if ((controller.getMode() != 22) && (card.listFile() != null)) {
+		if ((controller.getMode() != Device.MODE_WRITE_ONLY) && (card.listFile() != null)) {
 			for (CardFile file : card.listFile()) {
 				if (!file.isCached()) {
 					readFile((CardFileImpl) file);
@@ -298,14 +299,14 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	@Override
 	public final void onStart() {
 		CardEvent event = new CardEvent(card);
-		event.setEventType(5);
+		event.setEventType(CardEvent.TYPE_UNATTACHED);
 		controller.dispatchEvent(event);
 	}
 
 	@Override
 	public final void onError() {
 		CardEvent event = new CardEvent(card);
-		event.setEventType(6);
+		event.setEventType(CardEvent.TYPE_EXCEPTION);
 		controller.dispatchEvent(event);
 	}
 

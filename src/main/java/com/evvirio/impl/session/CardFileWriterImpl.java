@@ -11,6 +11,7 @@ import com.evvirio.impl.transfer.CardTransfer;
 import com.evvirio.iot.card.CardFileWriteEvent;
 import com.evvirio.iot.card.CardFileWriteListener;
 import com.evvirio.iot.card.CardFileWriter;
+import com.evvirio.iot.card.Device;
 import com.evvirio.iot.card.ModeException;
 import com.evvirio.iot.card.PackFormatException;
 
@@ -38,7 +39,7 @@ public final class CardFileWriterImpl
 	@Override
 	public final void write(List<File> list, CardFileWriteListener listener, boolean append)
 		throws ModeException, PackFormatException {
-		if (controller.getMode() != 22) {
+		if (controller.getMode() != Device.MODE_WRITE_ONLY) {
 			throw new ModeException("模式异常");
 		}
 		writeListener = listener;
@@ -93,7 +94,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(4);
+				event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
 				writeListener.onWriteCancel(event);
 			}
 		}
@@ -115,7 +116,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(1);
+				event.setEventType(CardFileWriteEvent.TYPE_START);
 				event.setTargetAmount(fileIndex);
 				event.setTotalAmount(0);
 				writeListener.onWriteStart(event);
@@ -128,7 +129,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(2);
+				event.setEventType(CardFileWriteEvent.TYPE_PROGRESS);
 				event.setTargetAmount(fileIndex);
 				event.setTotalAmount(totalBytes);
 				writeListener.onWriteProgress(event);
@@ -141,7 +142,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(4);
+				event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
 				event.setTotalAmount(totalBytes);
 				event.setTargetAmount(fileIndex);
 				writeListener.onWriteResume(event);
@@ -154,7 +155,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(4);
+				event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
 				writeListener.onWritePause(event);
 			}
 		}
@@ -165,7 +166,7 @@ public final class CardFileWriterImpl
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
-				event.setEventType(3);
+				event.setEventType(CardFileWriteEvent.TYPE_FINISH);
 				writeListener.onWriteFinish(event);
 				controller.unlock();
 			}

@@ -31,19 +31,19 @@ final class CardPollThread extends Thread {
 			cardPresent = device.isConnected();
 			CardEvent event = new CardEvent(new NfcCard());
 			if (cardPresent) {
-				event.setEventType(4);
+				event.setEventType(CardEvent.TYPE_ATTACHED);
 			} else {
-				event.setEventType(5);
+				event.setEventType(CardEvent.TYPE_UNATTACHED);
 			}
-			if (event.getEventType() == 4) {
+			if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
 				device.fileReader.cancelNfc();
 			} else {
 				switch (event.getEventType()) {
-				case 1:
+				case CardEvent.TYPE_CHANGED:
 					break;
-				case 2:
+				case CardEvent.TYPE_NOT_APPLICABLE:
 					break;
-				case 3:
+				case CardEvent.TYPE_TIMEOUT:
 					break;
 				}
 			}

@@ -14,6 +14,7 @@ import com.evvirio.iot.card.CardEvent;
 import com.evvirio.iot.card.CardFileReader;
 import com.evvirio.iot.card.CardFileWriter;
 import com.evvirio.iot.card.CardListener;
+import com.evvirio.iot.card.Device;
 import com.evvirio.iot.card.DriverFactory;
 import com.evvirio.iot.card.LockException;
 import com.evvirio.iot.card.ModeException;
@@ -38,7 +39,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 	private boolean enabled;
 
 	private int reserved;
-	private int mode = 24;
+	private int mode = Device.MODE_IDLE;
 	private long timeout = 0;
 
 	private CardPollThread pollThread = null;
@@ -83,7 +84,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 			this.lockedCard = card;
 		}
 
-		this.setMode(21);
+		this.setMode(Device.MODE_READ_ONLY);
 		return this.fileReader;
 	}
 
@@ -95,7 +96,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 			this.lockedCard = card;
 		}
 
-		this.setMode(22);
+		this.setMode(Device.MODE_WRITE_ONLY);
 		return this.fileWriter;
 	}
 
@@ -118,7 +119,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 		if (this.lockedCard != null) {
 			if (!this.lockedCard.getId().equals(id)) {	// change card
 				CardEvent event = new CardEvent(lockedCard);
-				event.setEventType(2);
+				event.setEventType(CardEvent.TYPE_NOT_APPLICABLE);
 				Card newCard = new NfcCard();
 				((NfcCard) newCard).setId(id);
 				event.setNewCard(newCard);
@@ -144,7 +145,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 
 	@Override
 	public final String getType() {
-		return "NFC";
+		return Device.TYPE_NFC;
 	}
 
 	protected final void resumeWrite() {
@@ -155,15 +156,15 @@ public final class NfcDeviceImpl implements NFCDevice {
 	}
 
 	private void handleEvent(CardEvent event) {
-		if (event.getEventType() == 4) {
+		if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
 			fileReader.cancelNfc();
 		} else {
 			switch (event.getEventType()) {
-			case 1:
+			case CardEvent.TYPE_CHANGED:
 				break;
-			case 2:
+			case CardEvent.TYPE_NOT_APPLICABLE:
 				break;
-			case 3:
+			case CardEvent.TYPE_TIMEOUT:
 				break;
 			}
 		}
@@ -176,22 +177,22 @@ public final class NfcDeviceImpl implements NFCDevice {
 		}
 		for (int i = 0; i < this.cardListeners.size(); i++) {
 			switch (event.getEventType()) {
-			case 4:
+			case CardEvent.TYPE_ATTACHED:
 				cardListeners.get(i).onCardAttached(event);
 				break;
-			case 1:
+			case CardEvent.TYPE_CHANGED:
 				cardListeners.get(i).onCardChanged(event);
 				break;
-			case 2:
+			case CardEvent.TYPE_NOT_APPLICABLE:
 				cardListeners.get(i).onCardNotApplicable(event);
 				break;
-			case 3:
+			case CardEvent.TYPE_TIMEOUT:
 				cardListeners.get(i).onCardTimeout(event);
 				break;
-			case 5:
+			case CardEvent.TYPE_UNATTACHED:
 				cardListeners.get(i).onCardUnattached(event);
 				break;
-			case 6:
+			case CardEvent.TYPE_EXCEPTION:
 				cardListeners.get(i).onCardException(event);
 				break;
 			}

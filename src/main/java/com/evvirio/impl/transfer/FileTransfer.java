@@ -28,7 +28,7 @@ public class FileTransfer {
 	/**
 	 * 文件发送失败次数限制
 	 */
-	private static final int RETRY_LIMIT = 3;
+	static final int RETRY_LIMIT = 3;
 
 
 	public FileTransfer(ReaderOperations listener) {

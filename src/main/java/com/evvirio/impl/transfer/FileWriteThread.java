@@ -16,7 +16,7 @@ final class FileWriteThread extends Thread {
 		super.run();
 		session.running = true;
 		// retries are shared by the head and the file part
-		int retry = 3;
+		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success = false;
 		byte[] response = null;
 		String hex = null;

@@ -153,7 +153,7 @@ public class NfcCardSession {
         command[2] = 0x18;
         NdefRecord named = NdefRecord.createUri(url);
         byte[] body;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NdefMessage ndefMessage = new NdefMessage(named);
             body = ndefMessage.toByteArray();
         } else {
@@ -176,7 +176,7 @@ public class NfcCardSession {
         targetStart[4] = 0x00;
         NdefRecord named = NdefRecord.createUri(url);
         byte[] body;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NdefMessage ndefMessage = new NdefMessage(named);
             body = ndefMessage.toByteArray();
         } else {
@@ -201,8 +201,7 @@ public class NfcCardSession {
     }
 
     static byte[] buildFileWriteCommand(int address, InputStream inputStream) throws IOException {
-        final int size = 120;
-        byte[] buffer = new byte[size];
+        byte[] buffer = new byte[FILE_CHUNK_SIZE];
         int offset = 0;
         try {
             while (offset < buffer.length) {
@@ -220,7 +219,7 @@ public class NfcCardSession {
             e.printStackTrace();
             throw e;
         }
-        if (buffer.length < size) {
+        if (buffer.length < FILE_CHUNK_SIZE) {
             buffer = padToBlock(buffer);
         }
         byte[] fileWriteBuffer = prefixFileWriteCommand(address, buffer);
@@ -229,9 +228,8 @@ public class NfcCardSession {
 
     static byte[] buildFileWriteCommandWithHeader(int address, InputStream inputStream) throws IOException {
         //个数
-        final int size = 120;
         //分块
-        byte[] buffer = new byte[size];
+        byte[] buffer = new byte[FILE_CHUNK_SIZE];
         int offset = 0;
         try {
             while (offset < buffer.length) {
@@ -249,7 +247,7 @@ public class NfcCardSession {
             e.printStackTrace();
             throw e;
         }
-        if (buffer.length < size) {
+        if (buffer.length < FILE_CHUNK_SIZE) {
             buffer = padToBlock(buffer);
         }
         byte[] fileWriteBuffer = wrapWithWriteHeader(address, buffer);

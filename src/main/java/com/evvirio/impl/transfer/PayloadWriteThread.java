@@ -12,7 +12,7 @@ final class PayloadWriteThread extends Thread {
 	public final void run() {
 		super.run();
 		session.running = true;
-		int retry = 3;
+		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success;
 		String hex;
 		byte[] response;

@@ -22,7 +22,7 @@ final class UriRecordThread extends Thread {
 		control[4] = 0;
 		NdefRecord uriRecord = NdefRecord.createUri(ndefUri);
 		byte[] uriBytes;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NdefMessage msg = new NdefMessage(uriRecord);
 			uriBytes = msg.toByteArray();
 		} else {
@@ -52,7 +52,7 @@ final class UriRecordThread extends Thread {
 
 	@Override
 	public final void run() {
-		int retry = 3;
+		int retry = FileTransfer.RETRY_LIMIT;
 		do {
 			try {
 				byte[] response = session.connection.transceive(packet);

@@ -22,7 +22,7 @@ final class UriWriteTask extends Thread
 		NdefRecord record = NdefRecord.createUri(url);
 
 		byte[] buffer = null;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NdefMessage message = new NdefMessage(record);
 			buffer = message.toByteArray();
 		} else {

@@ -1,5 +1,7 @@
 package com.evvirio.impl.util;
 
+import com.evvirio.iot.card.Card;
+
 public final class CardUrls {
     private static String greetingCardUrl = "http://nfc.cards.example/app/greetingcard/";
     private static String greetingCardUrlAlt = "http://nfc.cards.example/app/greetingcard/";
@@ -14,31 +16,31 @@ public final class CardUrls {
     private static String blessingUrl = "http://nfc.cards.example/app/blessing/";
     private static String vipCardUrl = "http://nfc.cards.example/app/vipcard/";
 
-    public static String urlForType(int i) {
-        switch (i) {
-            case 1:
+    public static String urlForType(int type) {
+        switch (type) {
+            case Card.TYPE_NAME_CARD:
                 return nameCardUrl;
-            case 257:
+            case Card.TYPE_VIP_CARD:
                 return vipCardUrl;
-            case 513:
+            case Card.TYPE_BIRTHDAY_CARD:
                 return greetingCardUrl;
-            case 514:
+            case Card.TYPE_WEDDING_CARD:
                 return greetingCardUrlAlt;
-            case 515:
+            case Card.TYPE_CHRISTMAS_CARD:
                 return greetingCardUrlAlt2;
-            case 769:
+            case Card.TYPE_PET_CARD:
                 return petCardUrl;
-            case 770:
+            case Card.TYPE_GROWING_CARD:
                 return growingUrl;
-            case 1025:
+            case Card.TYPE_MEMO_CARD:
                 return memoCardUrl;
-            case 1026:
+            case Card.TYPE_SCHOOL_CARD:
                 return schoolUrl;
-            case 1282:
+            case Card.TYPE_GIFT_CARD:
                 return giftUrl;
-            case 1283:
+            case Card.TYPE_MEDICINE_CARD:
                 return medicineUrl;
-            case 1537:
+            case Card.TYPE_BLESSING_CARD:
                 return blessingUrl;
             default:
                 return null;
