@@ -2,9 +2,9 @@ package com.evvirio.impl.cache;
 
 import android.content.Context;
 
-import com.evvirio.impl.card.CardFileImpl;
 import com.evvirio.impl.card.NfcCard;
 import com.evvirio.iot.card.Card;
+import com.evvirio.iot.card.CardFile;
 import com.evvirio.iot.card.CardIdentifier;
 import com.evvirio.iot.card.CardManager;
 
@@ -72,7 +72,7 @@ public final class CardManagerImpl
         int length = 0;
         for (int i = 0; i < card.listFile().size(); i++)
         {
-          CardFileImpl cardFile = (CardFileImpl)card.listFile().get(i);
+          CardFile cardFile = card.listFile().get(i);
           size = (int)(size + cardFile.getFile().length());
           length += cardFile.getLength();
         }

@@ -602,7 +602,7 @@ public class CardStorage {
 
         List<String> totalFileNameList = new ArrayList<>();  //提取无重名
         for (int i = 0; i < card.listFile().size(); i++) {
-            totalFileNameList.add(((CardFile)card.listFile().get(i)).getName());
+            totalFileNameList.add(card.listFile().get(i).getName());
         }
         int load = 0;
 
@@ -926,8 +926,6 @@ public class CardStorage {
     }
 
     public String getSsid() {
-        wifiManager.getConnectionInfo().getSSID();
-        new StringBuilder().append("ip:").append(wifiManager.getConnectionInfo().getIpAddress());
         return wifiManager.getConnectionInfo().getSSID().replace("\"", "");
     }
 

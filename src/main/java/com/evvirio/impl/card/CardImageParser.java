@@ -118,7 +118,6 @@ public class CardImageParser {
 
 		String cardName = new String(finalCardName);
 		this.setCardName(cardName);
-		new StringBuilder("kind:").append(kind).append(" cardName:").append(cardName);
 
 		// 包括基本信息部分
 		int fileItemBeginIndex = headerLength + nameLength;
@@ -153,7 +152,7 @@ public class CardImageParser {
 		int end = pos + count - 1;
 		for (int i = 0; i < count; i++) {
 			res <<= 8;
-			res += (int) (0x0ff & source[end - i]);
+			res += 0x0ff & source[end - i];
 		}
 		return res;
 	}
@@ -162,7 +161,7 @@ public class CardImageParser {
 		long res = 0;
 		for (int i = count - 1; i >= 0; i--) {
 			res <<= 8;
-			res += (long) (0x0ff & source[pos + i]);
+			res += 0x0ff & source[pos + i];
 		}
 		return res;
 	}
@@ -229,11 +228,6 @@ public class CardImageParser {
 
 		long rights = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset, 4);
 		file.setRights(rights);
-
-		StringBuilder sb = new StringBuilder();
-		sb.append(file.getName()).append(":").append(file.getLength())
-				.append(":").append(file.getCreatedTime()).append(":")
-				.append(file.getLength()).append(":").append(file.getFileId());
 
 		return file;
 	}

@@ -34,7 +34,7 @@ public final class CardImageUtil {
 		int end = pos + count - 1;
 		for (int i = 0; i < count; i++) {
 			res <<= 8;
-			res += (int) (0x0ff & source[end - i]);
+			res += 0x0ff & source[end - i];
 		}
 		return res;
 	}
@@ -43,7 +43,7 @@ public final class CardImageUtil {
 		long res = 0;
 		for (int i = count - 1; i >= 0; i--) {
 			res <<= 8;
-			res += (long) (0x0ff & source[pos + i]);
+			res += 0x0ff & source[pos + i];
 		}
 		return res;
 	}
@@ -110,11 +110,6 @@ public final class CardImageUtil {
 
 		long rights = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset, 4);
 		file.setRights(rights);
-
-		StringBuilder sb = new StringBuilder();
-		sb.append(file.getName()).append(":").append(file.getLength())
-				.append(":").append(file.getCreatedTime()).append(":")
-				.append(file.getLength()).append(":").append(file.getFileId());
 
 		return file;
 	}

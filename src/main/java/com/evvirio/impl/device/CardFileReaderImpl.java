@@ -130,7 +130,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             if (existingCard != null) {
                 localTimeStr = String.valueOf(existingCard.getCreatedTime());
             }
-            StringBuilder sb = new StringBuilder(remoteTimeStr).append(":").append(localTimeStr);
             int fileStorage = 0;
             int totalAmount = 0;
             if (remoteTimeStr.equals(localTimeStr)) {
@@ -140,7 +139,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
                     if (remoteFile.getFile().length() > remoteFile.getLength()) {
                         CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile.getName());
                     }
-                    StringBuilder log = new StringBuilder("file:").append(remoteFile.getName()).append("have read:").append(remoteFile.getFile().length());
                     fileStorage += (int) remoteFile.getFile().length();
                     totalAmount += remoteFile.getLength();
                     remoteFiles.set(i, remoteFile);
@@ -157,7 +155,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             }
             nfcCard.setFileLength(totalAmount);
             nfcCard.setFileAmount(fileStorage);
-            StringBuilder log2 = new StringBuilder("have cached:").append(fileStorage).append(":::::total length:").append(totalAmount);
             nfcCard.setContentStatus(Card.CONTENT_READY);
             nfcCard.setName(parser.getName());
             nfcCard.setType(parser.getType());
@@ -238,7 +235,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
     @Override
     public final void onFileSelected(CardFileImpl cardFile) {
-        new StringBuilder("on read finish").append(cardFile.getName());
         if (pendingFiles.contains(cardFile)) {
             if (readListener != null) {
                 CardFileReadEvent event = new CardFileReadEvent(cardFile);
@@ -280,7 +276,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
         if (existingCard != null) {
             localTimeStr = String.valueOf(existingCard.getCreatedTime());
         }
-        StringBuilder log = new StringBuilder(remoteTimeStr).append(":").append(localTimeStr);
         int fileStorage = 0;
         int totalAmount = 0;
         if (remoteTimeStr.equals(localTimeStr)) {
@@ -290,7 +285,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
                 if (remoteFile.getFile().length() > remoteFile.getLength()) {
                     CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile.getName());
                 }
-                StringBuilder log2 = new StringBuilder("file:").append(remoteFile.getName()).append("have read:").append(remoteFile.getFile().length());
                 fileStorage += (int) remoteFile.getFile().length();
                 totalAmount += remoteFile.getLength();
                 remoteFiles.set(i, remoteFile);
@@ -307,7 +301,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
         }
         nfcCard.setFileLength(totalAmount);
         nfcCard.setFileAmount(fileStorage);
-        StringBuilder log3 = new StringBuilder("have cached:").append(fileStorage).append(":::::total length:").append(totalAmount);
     }
 
     @Override
@@ -362,7 +355,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
     @Override
     public final void onFileDeleted(CardFileImpl cardFile) {
-        new StringBuilder("on read failed").append(cardFile.getName());
         File file = cardFile.getFile();
         ConnectionManager.recreateFile(file);
         try {

@@ -75,7 +75,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 			if (remoteCard != null) {
 				cacheStamp = String.valueOf(remoteCard.getCreatedTime());
 			}
-			new StringBuilder(String.valueOf(diskStamp)).append(":").append(cacheStamp);
 			int haveRead = 0;
 			int total = 0;
 			// cached files are reused only when the creation time matches the known card
@@ -86,8 +85,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 					if (file.getFile().length() > file.getLength()) {
 						CardStorage.recreateCardFile(controller.getContext(), id, file.getName());
 					}
-					new StringBuilder("file:").append(file.getName()).append("have read:")
-						.append(file.getFile().length());
 					haveRead += file.getFile().length();
 					total += file.getLength();
 					cards.set(i, file);
@@ -105,8 +102,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 			}
 			card.setFileLength(total);
 			card.setFileAmount(haveRead);
-			new StringBuilder("have cached:").append(haveRead).append(":::::total length:")
-				.append(total);
 			card.setContentStatus(Card.CONTENT_READY);
 			card.setName(parser.getName());
 			card.setType(parser.getType());
@@ -151,7 +146,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 		if (remoteCard != null) {
 			cacheStamp = String.valueOf(remoteCard.getCreatedTime());
 		}
-		new StringBuilder(String.valueOf(diskStamp)).append(":").append(cacheStamp);
 		int haveRead = 0;
 		int total = 0;
 		if (diskStamp.equals(cacheStamp)) {
@@ -161,8 +155,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 				if (file.getFile().length() > file.getLength()) {
 					CardStorage.recreateCardFile(controller.getContext(), id, file.getName());
 				}
-				new StringBuilder("file:").append(file.getName()).append("have read:")
-					.append(file.getFile().length());
 				haveRead += file.getFile().length();
 				total += file.getLength();
 				files.set(i, file);
@@ -179,8 +171,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 		}
 		card.setFileLength(total);
 		card.setFileAmount(haveRead);
-		new StringBuilder("have cached:").append(haveRead).append(":::::total length:")
-			.append(total);
 	}
 
 	@Override
@@ -331,7 +321,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
 	@Override
 	public final void onFileSelected(final CardFileImpl file) {
-		new StringBuilder("on read finish").append(file.getName());
 		if (readStack.contains(file)) {
 			if (readListener != null) {
 				CardFileReadEvent event = new CardFileReadEvent(file);
@@ -355,7 +344,6 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
 	@Override
 	public final void onFileDeleted(final CardFileImpl file) {
-		new StringBuilder("on read failed").append(file.getName());
 		ConnectionManager.recreateFile(file.getFile());
 		try {
 			Thread.sleep(500L);

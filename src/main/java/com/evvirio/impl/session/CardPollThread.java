@@ -37,15 +37,6 @@ final class CardPollThread extends Thread {
 			}
 			if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
 				device.fileReader.cancelNfc();
-			} else {
-				switch (event.getEventType()) {
-				case CardEvent.TYPE_CHANGED:
-					break;
-				case CardEvent.TYPE_NOT_APPLICABLE:
-					break;
-				case CardEvent.TYPE_TIMEOUT:
-					break;
-				}
 			}
 			device.dispatchEvent(event);
 		}

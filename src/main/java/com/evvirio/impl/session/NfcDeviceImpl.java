@@ -120,8 +120,8 @@ public final class NfcDeviceImpl implements NFCDevice {
 			if (!this.lockedCard.getId().equals(id)) {	// change card
 				CardEvent event = new CardEvent(lockedCard);
 				event.setEventType(CardEvent.TYPE_NOT_APPLICABLE);
-				Card newCard = new NfcCard();
-				((NfcCard) newCard).setId(id);
+				NfcCard newCard = new NfcCard();
+				newCard.setId(id);
 				event.setNewCard(newCard);
 				event.setOldCard(this.lockedCard);
 				this.dispatchEvent(event);
@@ -158,15 +158,6 @@ public final class NfcDeviceImpl implements NFCDevice {
 	private void handleEvent(CardEvent event) {
 		if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
 			fileReader.cancelNfc();
-		} else {
-			switch (event.getEventType()) {
-			case CardEvent.TYPE_CHANGED:
-				break;
-			case CardEvent.TYPE_NOT_APPLICABLE:
-				break;
-			case CardEvent.TYPE_TIMEOUT:
-				break;
-			}
 		}
 		this.dispatchEvent(event);
 	}

@@ -15,23 +15,18 @@ final class AuthTask extends Thread {
         try {
             byte[] cmd = NfcCardSession.getSelectApplicationCommand();
             byte[] res = reader.isoDep.transceive(cmd);
-            // diagnostic text is built but not output
-            new StringBuilder("id:").append(FileTransfer.toHex(res));
             if (res[0] != (byte) 0x88) {
                 return;
             }
             byte[] id = reader.reassembleFrames(res);
-            new StringBuilder("read id:").append(FileTransfer.toHex(id));
 
             byte[] cmd1 = NfcCardSession.generateRandomChallenge();
             byte[] ran = reader.isoDep.transceive(cmd1);
-            new StringBuilder("send random data length:").append(ran.length).append(":::").append(FileTransfer.toHex(ran));
             if (ran.length != 8) {
                 return;
             }
             byte[] authCmd = NfcCardSession.encryptChallenge(ran, id);
             byte[] auth = reader.isoDep.transceive(authCmd);
-            new StringBuilder("auth:").append(FileTransfer.toHex(auth));
 
             if (reader.callback == null) {
                 return;

@@ -28,7 +28,6 @@ final class AuthThread extends Thread {
 			if (result.length != 24) {
 				return;
 			}
-			new StringBuilder("id:").append(FileTransfer.toHex(result));
 
 			byte[] idBytes = new byte[15];
 			for (int i = 9; i < 24; ++i) {
@@ -44,7 +43,6 @@ final class AuthThread extends Thread {
 				manager.listener.onCardIdRead(FileTransfer.toHex(cardId));
 			}
 
-			new StringBuilder("read id:").append(FileTransfer.toHex(cardId));
 			result = manager.connection.transceive(NfcCardSession.buildAuthRequest());
 			if (result == null) {
 				return;
@@ -65,17 +63,10 @@ final class AuthThread extends Thread {
 				}
 			}
 
-			new StringBuilder("data:").append(FileTransfer.toHex(result));
 			byte[] initData = new byte[8];
 			for (int i = 9; i < 17; ++i) {
 				initData[i - 9] = result[i];
 			}
-
-			new StringBuilder("send random data length:").append(result.length)
-					.append(":::").append(FileTransfer.toHex(result));
-
-			new StringBuilder("send auth:")
-					.append(FileTransfer.toHex(NfcCardSession.buildAuthCommand(initData, cardId)));
 
 			result = manager.connection.transceive(NfcCardSession.buildAuthCommand(initData, cardId));
 			if (result == null) {
@@ -83,7 +74,6 @@ final class AuthThread extends Thread {
 			} else if (result.length == 8) {
 				return;
 			}
-			String authResult = FileTransfer.toHex(result);
 
 			if (manager.listener != null) {
 				if (!NfcCardSession.isSuccessStatus(result[9])) {

@@ -47,13 +47,6 @@ final class CacheThread extends Thread implements TransferTask {
 				return;
 			}
 
-			new StringBuilder(String.valueOf(cardFile.getName())).append(" length:")
-					.append(cardFile.getLength()).append("hadcached")
-					.append(cardFile.getFileSize()).append("startPoint:")
-					.append(cardFile.getFileId());
-
-			cardFile.getFileSize();
-
 			int index = 0;
 			while (index < commands.size()) {
 				if (cancelled) {
@@ -83,8 +76,6 @@ final class CacheThread extends Thread implements TransferTask {
 					// short block: retry the same command, re-authenticate after six failures
 					if (result.length != 259
 							&& index != commands.size() - 1) {
-						new StringBuilder("data is not 259:").append(result.length);
-						new StringBuilder("data:").append(FileTransfer.toHex(result));
 						++retryCount;
 						if (retryCount == 6) {
 							retryCount = 0;
@@ -104,7 +95,6 @@ final class CacheThread extends Thread implements TransferTask {
 					bos.flush();
 
 					if (manager.listener != null) {
-						cardFile.getLength();
 						manager.listener.onFileRead(
 								cardFile,
 								data);

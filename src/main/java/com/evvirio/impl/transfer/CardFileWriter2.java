@@ -42,20 +42,10 @@ final class CardFileWriter2 extends Thread implements TransferTask
             	manager.callback.onFileWritten(cardFile);
             }
             
-            StringBuilder sb = new StringBuilder(cardFile.getName());
-            sb.append(" length:");
-            sb.append(cardFile.getLength());
-            sb.append("hadcached");
-            sb.append(cardFile.getFileSize());
-            sb.append("startPoint:");
-            sb.append(cardFile.getFileId());
-            
 			for (int i = 0; i < cmds.size(); i++)
 			{
 				if (stopped == true)
 				{
-					sb = new StringBuilder("stop current proccess");
-					sb.append(cardFile.getName());
 					return;
 				}
 				try
@@ -124,8 +114,6 @@ final class CardFileWriter2 extends Thread implements TransferTask
 
 				}
 			}
-			sb = new StringBuilder("lenght:");
-			sb.append(cardFile.getFile().length());
 
 			stopped = true;
 

@@ -29,17 +29,11 @@ final class CardReadThread extends Thread
 		{
 			byte[] bytes = manager.isoDep.transceive(cmds.get(0));
 			
-            StringBuilder b = new StringBuilder("data length:");
-            b.append(bytes.length);
-            b.append("data:");
-            b.append(bytes[0]);
-            b.append("-");
-            b.append(bytes[1]);
 			if(bytes.length!=2)
 			{
 				if (manager.callback != null) 
 				{
-					manager.callback.onCardLoaded((CardImageParser) null);
+					manager.callback.onCardLoaded(null);
 				}
 				return;
 			}
@@ -47,7 +41,7 @@ final class CardReadThread extends Thread
 			if((bufferSize<=24)||(bufferSize>10240))
 			{
 				if (manager.callback != null) {
-					manager.callback.onCardLoaded((CardImageParser) null);
+					manager.callback.onCardLoaded(null);
 				}
 				return;
 			}
@@ -68,7 +62,7 @@ final class CardReadThread extends Thread
 			{
 				if(p.isInvalid())
 				{
-					manager.callback.onCardLoaded((CardImageParser) null);
+					manager.callback.onCardLoaded(null);
 				}
 				else
 				{

@@ -71,11 +71,6 @@ public class CardTransfer {
 			}
 		}
 		
-		StringBuilder sb = new StringBuilder("process failed:");
-		sb.append(sentBytes);
-		sb.append(":");
-		sb.append(position);
-		
 		if( headStream!= null)
 		{
 			try {
@@ -114,10 +109,6 @@ public class CardTransfer {
 		
 		this.info = info;
 		
-		StringBuilder sb = new StringBuilder(" write length:");
-		sb.append(info.getLength());
-		sb.append(":head length:");
-		sb.append(info.getSize());
 		try {
 			headStream = new FileInputStream(info.getName());
 			bodyStream = new FileInputStream(info.getId());
@@ -148,10 +139,6 @@ public class CardTransfer {
 		
 		this.info = info;
 		
-		StringBuilder sb = new StringBuilder("append write length:");
-		sb.append(info.getLength());
-		sb.append(":head length:");
-		sb.append(info.getSize());
 		try {
 			headStream = new FileInputStream(info.getName());
 			bodyStream = new FileInputStream(info.getId());
@@ -192,8 +179,6 @@ public class CardTransfer {
 		if(sentBytes>=info.getSize())
 		{
 			try {
-				StringBuilder msg = new StringBuilder("skip :");
-				msg.append(sentBytes-info.getSize());
 				bodyStream = new FileInputStream(info.getId());
 				bodyStream.skip(sentBytes-info.getSize());
 			} catch (IOException e) {
@@ -209,8 +194,6 @@ public class CardTransfer {
 			try {
 				headStream = new FileInputStream(info.getName());
 				headStream.skip(sentBytes);
-				StringBuilder msg = new StringBuilder("skip :");
-				msg.append(sentBytes);
 				bodyStream = new FileInputStream(info.getId());
 			} catch (IOException e) {
 				e.printStackTrace();

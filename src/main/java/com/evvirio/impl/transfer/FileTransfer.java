@@ -61,9 +61,6 @@ public class FileTransfer {
 			}
 		}
 
-		new StringBuilder("process failed:")
-				.append(position).append(":").append(pendingBytes);
-
 		if (fileStream != null) {
 			try {
 				fileStream.close();
@@ -98,9 +95,6 @@ public class FileTransfer {
 		this.position = 0;
 		this.request = writeRecord;
 
-		new StringBuilder(" write length:").append(writeRecord.getLength())
-				.append(":head length:").append(writeRecord.getSize());
-
 		try {
 			fileStream = new FileInputStream(writeRecord.getName());
 			headStream = new FileInputStream(writeRecord.getId());
@@ -127,9 +121,6 @@ public class FileTransfer {
 		pendingBytes = 0;
 		this.position = 0;
 		this.request = writeRecord;
-
-		new StringBuilder("append write length:").append(writeRecord.getLength())
-				.append(":head length:").append(writeRecord.getSize());
 
 		try {
 			fileStream = new FileInputStream(writeRecord.getName());
@@ -165,7 +156,6 @@ public class FileTransfer {
 		if (!running) return;
 		if (position >= request.getSize()) {
 			try {
-				new StringBuilder("skip :").append(position - request.getSize());
 				headStream = new FileInputStream(request.getId());
 				headStream.skip(position - request.getSize());
 			} catch (IOException e) {
@@ -178,7 +168,6 @@ public class FileTransfer {
 			try {
 				fileStream = new FileInputStream(request.getName());
 				fileStream.skip(position);
-				new StringBuilder("skip :").append(position);
 
 				headStream = new FileInputStream(request.getId());
 			} catch (IOException e) {

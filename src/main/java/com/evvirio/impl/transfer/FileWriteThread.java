@@ -10,7 +10,6 @@ final class FileWriteThread extends Thread {
 		this.session = session;
 	}
 
-	@SuppressWarnings("unused")
 	@Override
 	public final void run() {
 		super.run();
@@ -19,16 +18,12 @@ final class FileWriteThread extends Thread {
 		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success = false;
 		byte[] response = null;
-		String hex = null;
-		new StringBuilder("file head length").append(session.request.getSize());
 		while (session.position < session.request.getSize()) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession
 						.buildFileWriteCommandWithHeader(session.pendingBytes,
 							session.fileStream);
-					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
-						.append(payload.length).append(" totallength:").append(session.totalLength);
 					do {
 						response = session.connection.transceive(payload);
 						if (response == null) {
@@ -40,16 +35,8 @@ final class FileWriteThread extends Thread {
 							}
 							return;
 						}
-						hex = FileTransfer.toHex(response);
-						if (response.length == 8) {
-							if (session.progressListener != null) {
-								session.progressListener.endWrite();
-							}
-							return;
-						}
 						if (!NfcCardSession.isSuccessStatus(response[9])) {
 							success = false;
-							new StringBuilder("response= ").append(response);
 							retry--;
 						} else {
 							success = true;
@@ -72,7 +59,6 @@ final class FileWriteThread extends Thread {
 					}
 					if (session.progressListener != null) {
 						session.progressListener.readBytes(session.position, session.totalLength);
-						new StringBuilder("write progress").append(session.position);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -98,15 +84,12 @@ final class FileWriteThread extends Thread {
 			session.pendingBytes = session.position + session.request.getBufferSize() -
 				session.request.getSize();
 		}
-		new StringBuilder("write file:").append(session.pendingBytes);
 		while (session.position < session.totalLength) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession
 						.buildFileWriteCommandWithHeader(session.pendingBytes,
 							session.headStream);
-					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
-						.append(payload.length).append(" totallength:").append(session.totalLength);
 					do {
 						response = session.connection.transceive(payload);
 						if (response == null) {
@@ -118,16 +101,8 @@ final class FileWriteThread extends Thread {
 							}
 							return;
 						}
-						hex = FileTransfer.toHex(response);
-						if (response.length == 8) {
-							if (session.progressListener != null) {
-								session.progressListener.endWrite();
-							}
-							return;
-						}
 						if (!NfcCardSession.isSuccessStatus(response[9])) {
 							success = false;
-							new StringBuilder("response= ").append(response);
 							retry--;
 						} else {
 							success = true;
@@ -146,7 +121,6 @@ final class FileWriteThread extends Thread {
 					session.pendingBytes += sentLength;
 					if (session.progressListener != null) {
 						session.progressListener.readBytes(session.position, session.totalLength);
-						new StringBuilder("write progress").append(session.position);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

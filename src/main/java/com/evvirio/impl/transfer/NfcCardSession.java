@@ -222,8 +222,7 @@ public class NfcCardSession {
         if (buffer.length < FILE_CHUNK_SIZE) {
             buffer = padToBlock(buffer);
         }
-        byte[] fileWriteBuffer = prefixFileWriteCommand(address, buffer);
-        return fileWriteBuffer;
+        return prefixFileWriteCommand(address, buffer);
     }
 
     static byte[] buildFileWriteCommandWithHeader(int address, InputStream inputStream) throws IOException {
@@ -250,14 +249,13 @@ public class NfcCardSession {
         if (buffer.length < FILE_CHUNK_SIZE) {
             buffer = padToBlock(buffer);
         }
-        byte[] fileWriteBuffer = wrapWithWriteHeader(address, buffer);
-        return fileWriteBuffer;
+        return wrapWithWriteHeader(address, buffer);
     }
 
     private static byte[] prefixFileWriteCommand(int address, byte[] input) {
         byte[] header = new byte[5];
         // cmd
-        header[0] = (byte) FILE_WRITE_CMD;
+        header[0] = FILE_WRITE_CMD;
         // offset
         header[1] = (byte) (address >> 24);
         header[2] = (byte) (address >> 16);
@@ -443,16 +441,15 @@ public class NfcCardSession {
 
     byte[] reassembleFrames(byte[] inData) {
         List<byte[]> packetList = new ArrayList<byte[]>();
-        byte[] responseBlock = inData;
-        int rounds = responseBlock.length / 5;
+        int rounds = inData.length / 5;
         for (int i = 0; i < rounds; i++) {
-            if (responseBlock[5 * i] == (byte) 0x88) {
+            if (inData[5 * i] == (byte) 0x88) {
                 byte[] container = new byte[3];
-                System.arraycopy(responseBlock, 5 * i + 1, container, 0, 3);
+                System.arraycopy(inData, 5 * i + 1, container, 0, 3);
                 packetList.add(container);
             } else {
                 byte[] container = new byte[4];
-                System.arraycopy(responseBlock, 5 * i, container, 0, 4);
+                System.arraycopy(inData, 5 * i, container, 0, 4);
                 packetList.add(container);
                 break;
             }
@@ -473,16 +470,15 @@ public class NfcCardSession {
 
     static List<byte[]> splitFrames(byte[] inData) {
         List<byte[]> packetList = new ArrayList<byte[]>();
-        byte[] responseBlock = inData;
-        int rounds = responseBlock.length / 5;
+        int rounds = inData.length / 5;
         for (int i = 0; i < rounds; i++) {
-            if (responseBlock[5 * i] == (byte) 0x88) {
+            if (inData[5 * i] == (byte) 0x88) {
                 byte[] container = new byte[3];
-                System.arraycopy(responseBlock, 5 * i + 1, container, 0, 3);
+                System.arraycopy(inData, 5 * i + 1, container, 0, 3);
                 packetList.add(container);
             } else {
                 byte[] container = new byte[4];
-                System.arraycopy(responseBlock, 5 * i, container, 0, 4);
+                System.arraycopy(inData, 5 * i, container, 0, 4);
                 packetList.add(container);
                 break;
             }

@@ -14,17 +14,13 @@ final class PayloadWriteThread extends Thread {
 		session.running = true;
 		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success;
-		String hex;
 		byte[] response;
 		while (session.position < session.totalLength) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession.buildFileWriteCommandWithHeader(session.pendingBytes, session.fileStream);
-					new StringBuilder("write").append(session.pendingBytes).append(" payload length:")
-						.append(payload.length).append(" totallength:").append(session.totalLength);
 					do {
 						response = session.connection.transceive(payload);
-						hex = FileTransfer.toHex(response);
 						if (response.length == 8) {
 							if (session.progressListener != null) {
 								session.progressListener.endWrite();
@@ -33,7 +29,6 @@ final class PayloadWriteThread extends Thread {
 						}
 						if (!NfcCardSession.isSuccessStatus(response[10])) {
 							success = false;
-							new StringBuilder("response= ").append(response);
 							retry--;
 						} else {
 							success = true;
@@ -51,7 +46,6 @@ final class PayloadWriteThread extends Thread {
 					session.pendingBytes += sentBytes;
 					if (session.progressListener != null) {
 						session.progressListener.readBytes(session.position, session.totalLength);
-						new StringBuilder("write progress").append(session.position);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

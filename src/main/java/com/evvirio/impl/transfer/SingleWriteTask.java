@@ -35,13 +35,6 @@ final class SingleWriteTask extends Thread
 				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,
 						owner.headStream);
 				
-				StringBuilder sb = new StringBuilder("write");
-				sb.append(owner.position);
-				sb.append(" payload length:");
-				sb.append(cmd.length);
-				sb.append(" totallength:");
-				sb.append(owner.totalLength);
-
 				boolean proceed = false;
 				
 				byte[] rsp = null;
@@ -66,8 +59,6 @@ final class SingleWriteTask extends Thread
 				if (owner.listener != null) {
 					owner.listener.readBytes(owner.sentBytes,
 							owner.totalLength);
-					sb = new StringBuilder("write progress");
-					sb.append(owner.sentBytes);
 				}
 				
 			} catch (Exception e) {

@@ -19,7 +19,6 @@ final class SocketConnectTask extends TimerTask {
 
 		while (true) {
 			try {
-				new StringBuilder("connect tcp:").append(count + 1);
 
 				connection.socket = new Socket(TagConnection.serverHost(), TagConnection.serverPort());
 				connection.socket.setSoTimeout(2000);

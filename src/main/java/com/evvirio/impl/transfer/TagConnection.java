@@ -261,9 +261,6 @@ public class TagConnection
 			response = new byte[inputStream.available()];
 			inputStream.read(response);
 
-			StringBuilder b = new StringBuilder("back:");
-			b.append(FileTransfer.toHex(response));
-
 			return response;
 		} else
 		{
@@ -317,9 +314,6 @@ public class TagConnection
 			}
 			response = new byte[inputStream.available()];
 			inputStream.read(response);
-
-			StringBuilder b = new StringBuilder("back:");
-			b.append(FileTransfer.toHex(response));
 
 			lastReceiveTime = System.currentTimeMillis();
 			boolean current = response[1] != 8

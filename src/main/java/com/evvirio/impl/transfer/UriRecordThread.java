@@ -13,14 +13,13 @@ final class UriRecordThread extends Thread {
 	public UriRecordThread(FileTransfer session, String uri) {
 		super();
 		this.session = session;
-		String ndefUri = uri;
 		byte[] control = new byte[5];
 		control[0] = 2;
 		control[1] = 123;
 		control[2] = 0;
 		control[3] = 24;
 		control[4] = 0;
-		NdefRecord uriRecord = NdefRecord.createUri(ndefUri);
+		NdefRecord uriRecord = NdefRecord.createUri(uri);
 		byte[] uriBytes;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NdefMessage msg = new NdefMessage(uriRecord);
@@ -62,7 +61,6 @@ final class UriRecordThread extends Thread {
 					}
 					return;
 				}
-				String hexResponse = FileTransfer.toHex(response);
 				if (session.progressListener != null) {
 					session.progressListener.stop();
 				}

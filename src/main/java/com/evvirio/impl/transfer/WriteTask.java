@@ -35,13 +35,6 @@ final class WriteTask extends Thread
 				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,
 						owner.headStream);
 				
-				StringBuilder sb = new StringBuilder("write");
-				sb.append(owner.position);
-				sb.append(" payload length:");
-				sb.append(cmd.length);
-				sb.append(" totallength:");
-				sb.append(owner.totalLength);
-
 				boolean proceed = false;
 				
 				byte[] rsp = null;
@@ -72,8 +65,6 @@ final class WriteTask extends Thread
 					
 					owner.listener.readBytes(owner.sentBytes,
 							owner.totalLength);
-					sb = new StringBuilder("write progress");
-					sb.append(owner.sentBytes);
 				}
 				
 			} catch (Exception e) {
@@ -100,9 +91,6 @@ final class WriteTask extends Thread
 					- owner.info.getSize();
 		}
 		
-		StringBuilder sb = new StringBuilder("write file:");
-		sb.append(owner.position);
-		
 		while (owner.sentBytes < owner.totalLength)
 		{
 			if(owner.paused)
@@ -119,13 +107,6 @@ final class WriteTask extends Thread
 				byte[] cmd = NfcCardSession.buildFileWriteCommand(owner.position,
 						owner.bodyStream);
 				
-				sb = new StringBuilder("write");
-				sb.append(owner.position);
-				sb.append(" payload length:");
-				sb.append(cmd.length);
-				sb.append(" totallength:");
-				sb.append(owner.totalLength);
-
 				boolean proceed = false;
 				
 				byte[] rsp = null;
@@ -150,8 +131,6 @@ final class WriteTask extends Thread
 				if (owner.listener != null) {
 					owner.listener.readBytes(owner.sentBytes,
 							owner.totalLength);
-					sb = new StringBuilder("write progress");
-					sb.append(owner.sentBytes);
 				}
 				
 			} catch (Exception e) {

@@ -18,7 +18,7 @@ public class CardFileWriteEvent extends DataExchangeEvent {
 	 */
 	public CardFileWriteEvent(Card card) {
 		super(card);
-		this.card = card == null ? null : card;
+		this.card = card;
 	}
 
 }
