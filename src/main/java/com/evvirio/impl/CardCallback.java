@@ -4,7 +4,7 @@ import com.evvirio.impl.card.CardFileImpl;
 import com.evvirio.impl.card.CardImageParser;
 
 public interface CardCallback {
-    void onStart();
+    void onCardLost();
 
     void onAuthenticated();
 
@@ -12,14 +12,14 @@ public interface CardCallback {
 
     void onCardLoaded(CardImageParser parser);
 
-    void onFileSelected(CardFileImpl file);
+    void onFileCached(CardFileImpl file);
 
     void onFileRead(CardFileImpl file, byte[] data);
 
-    void onFileWritten(CardFileImpl file);
+    void onFileReadStart(CardFileImpl file);
 
     void onCardIdRead(String id);
 
-    void onFileDeleted(CardFileImpl file);
+    void onFileReadFailed(CardFileImpl file);
 
 }

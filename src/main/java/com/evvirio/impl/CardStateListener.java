@@ -2,8 +2,8 @@ package com.evvirio.impl;
 
 public interface CardStateListener {
 
-    void onConnected2();
+    void onCardAttached();
 
-    void onDisconnected();
+    void onCardUnattached();
 
 }

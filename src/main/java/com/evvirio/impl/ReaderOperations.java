@@ -1,20 +1,20 @@
 package com.evvirio.impl;
 
-public abstract interface ReaderOperations
+public interface ReaderOperations
 {
-  public abstract void start();
+  public void start();
   
-  public abstract void stop();
+  public void writeFiles();
   
-  public abstract void selectFile(int fileId);
+  public void onWriteStart(int totalLength);
   
-  public abstract void readBytes(int offset, int length);
+  public void onWriteProgress(int sentBytes, int totalLength);
   
-  public abstract void beginWrite();
+  public void onWriteFinish();
   
-  public abstract void endWrite();
+  public void onWritePause();
   
-  public abstract void writeBytes(int offset, int length);
+  public void onWriteResume(int sentBytes, int totalLength);
   
-  public abstract void cancel();
+  public void onWriteCancel();
 }

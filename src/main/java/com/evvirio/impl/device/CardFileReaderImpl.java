@@ -56,7 +56,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
     private void startRead(CardFileImpl cardFile) {
         if (cardFile.isCached()) {
-            onFileSelected(cardFile);
+            onFileCached(cardFile);
         } else {
             reader.startCaching(cardFile);
         }
@@ -234,7 +234,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
     }
 
     @Override
-    public final void onFileSelected(CardFileImpl cardFile) {
+    public final void onFileCached(CardFileImpl cardFile) {
         if (pendingFiles.contains(cardFile)) {
             if (readListener != null) {
                 CardFileReadEvent event = new CardFileReadEvent(cardFile);
@@ -258,7 +258,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
     }
 
     @Override
-    public final void onFileWritten(CardFileImpl cardFile) {
+    public final void onFileReadStart(CardFileImpl cardFile) {
         if (pendingFiles.contains(cardFile) && readListener != null) {
             CardFileReadEvent event = new CardFileReadEvent(cardFile);
             event.setCardFile(cardFile);
@@ -345,7 +345,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
     }
 
     @Override
-    public final void onStart() {
+    public final void onCardLost() {
     }
 
     @Override
@@ -354,7 +354,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
     }
 
     @Override
-    public final void onFileDeleted(CardFileImpl cardFile) {
+    public final void onFileReadFailed(CardFileImpl cardFile) {
         File file = cardFile.getFile();
         ConnectionManager.recreateFile(file);
         try {

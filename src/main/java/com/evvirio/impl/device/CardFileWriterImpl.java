@@ -35,7 +35,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void stop() {
+    public final void writeFiles() {
         if (writer != null) {
             writer.startUpload(encoder);
         }
@@ -46,7 +46,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void selectFile(int total) {
+    public final void onWriteStart(int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_START);
@@ -57,7 +57,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void readBytes(int amount, int total) {
+    public final void onWriteProgress(int amount, int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_PROGRESS);
@@ -68,7 +68,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void beginWrite() {
+    public final void onWriteFinish() {
         if (listener != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_FINISH);
@@ -77,7 +77,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void endWrite() {
+    public final void onWritePause() {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
@@ -86,7 +86,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     }
 
     @Override
-    public final void writeBytes(int amount, int total) {
+    public final void onWriteResume(int amount, int total) {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_RESUME);
@@ -113,17 +113,17 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
                 if (url != null) {
                     writer.startTransfer(url);
                 } else {
-                    stop();
+                    writeFiles();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
-            cancel();
+            onWriteCancel();
         }
     }
 
     @Override
-    public final void cancel() {
+    public final void onWriteCancel() {
         if (listener != null && host.getLocked() != null) {
             CardFileWriteEvent event = new CardFileWriteEvent(host.getLocked());
             event.setEventType(CardFileWriteEvent.TYPE_CANCEL);
@@ -143,7 +143,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
             if (url != null) {
                 writer.startTransfer(url);
             } else {
-                stop();
+                writeFiles();
             }
         }
     }

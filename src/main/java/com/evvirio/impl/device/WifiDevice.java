@@ -326,7 +326,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	}
 
 	@Override
-	public final void onConnected2() {
+	public final void onCardAttached() {
 		Card card=  new NfcCard();
 		CardEvent event = new CardEvent(card);
 		event.setEventType(CardEvent.TYPE_ATTACHED);
@@ -336,7 +336,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	}
 
 	@Override
-	public final void onDisconnected() {
+	public final void onCardUnattached() {
 		Card card=  new NfcCard();
 		CardEvent event = new CardEvent(card);
 		event.setEventType(CardEvent.TYPE_UNATTACHED);

@@ -273,7 +273,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 
 	private void readFile(CardFileImpl file) {
 		if (file.isCached()) {
-			onFileSelected(file);
+			onFileCached(file);
 		} else {
 			driver.writeFile(file);
 		}
@@ -287,7 +287,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onCardLost() {
 		CardEvent event = new CardEvent(card);
 		event.setEventType(CardEvent.TYPE_UNATTACHED);
 		controller.dispatchEvent(event);
@@ -320,7 +320,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	}
 
 	@Override
-	public final void onFileSelected(final CardFileImpl file) {
+	public final void onFileCached(final CardFileImpl file) {
 		if (readStack.contains(file)) {
 			if (readListener != null) {
 				CardFileReadEvent event = new CardFileReadEvent(file);
@@ -343,7 +343,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	}
 
 	@Override
-	public final void onFileDeleted(final CardFileImpl file) {
+	public final void onFileReadFailed(final CardFileImpl file) {
 		ConnectionManager.recreateFile(file.getFile());
 		try {
 			Thread.sleep(500L);
@@ -358,7 +358,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	}
 
 	@Override
-	public final void onFileWritten(CardFileImpl file) {
+	public final void onFileReadStart(CardFileImpl file) {
 		if (readStack.contains(file)) {
 			if (readListener != null) {
 				CardFileReadEvent event = new CardFileReadEvent(file);

@@ -56,12 +56,12 @@ public final class CardFileWriterImpl
 				if (uri != null) {
 					writer.sendUri(uri);
 				} else {
-					stop();
+					writeFiles();
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			cancel();
+			onWriteCancel();
 		}
 	}
 
@@ -77,20 +77,20 @@ public final class CardFileWriterImpl
 			if (uri != null) {
 				writer.sendUri(uri);
 			} else {
-				stop();
+				writeFiles();
 			}
 		}
 	}
 
 	@Override
-	public final void stop() {
+	public final void writeFiles() {
 		if (writer != null) {
 			writer.startWrite(writePlan);
 		}
 	}
 
 	@Override
-	public final void cancel() {
+	public final void onWriteCancel() {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
@@ -112,12 +112,12 @@ public final class CardFileWriterImpl
 	}
 
 	@Override
-	public final void selectFile(int fileIndex) {
+	public final void onWriteStart(int totalLength) {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
 				event.setEventType(CardFileWriteEvent.TYPE_START);
-				event.setTargetAmount(fileIndex);
+				event.setTargetAmount(totalLength);
 				event.setTotalAmount(0);
 				writeListener.onWriteStart(event);
 			}
@@ -125,33 +125,33 @@ public final class CardFileWriterImpl
 	}
 
 	@Override
-	public final void readBytes(int totalBytes, int fileIndex) {
+	public final void onWriteProgress(int sentBytes, int totalLength) {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
 				event.setEventType(CardFileWriteEvent.TYPE_PROGRESS);
-				event.setTargetAmount(fileIndex);
-				event.setTotalAmount(totalBytes);
+				event.setTargetAmount(totalLength);
+				event.setTotalAmount(sentBytes);
 				writeListener.onWriteProgress(event);
 			}
 		}
 	}
 
 	@Override
-	public final void writeBytes(int totalBytes, int fileIndex) {
+	public final void onWriteResume(int sentBytes, int totalLength) {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
 				event.setEventType(CardFileWriteEvent.TYPE_PAUSE);
-				event.setTotalAmount(totalBytes);
-				event.setTargetAmount(fileIndex);
+				event.setTotalAmount(sentBytes);
+				event.setTargetAmount(totalLength);
 				writeListener.onWriteResume(event);
 			}
 		}
 	}
 
 	@Override
-	public final void endWrite() {
+	public final void onWritePause() {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());
@@ -162,7 +162,7 @@ public final class CardFileWriterImpl
 	}
 
 	@Override
-	public final void beginWrite() {
+	public final void onWriteFinish() {
 		if (writeListener != null) {
 			if (controller.getLocked() != null) {
 				CardFileWriteEvent event = new CardFileWriteEvent(controller.getLocked());

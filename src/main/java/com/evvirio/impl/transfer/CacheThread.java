@@ -32,7 +32,7 @@ final class CacheThread extends Thread implements TransferTask {
 					readStart, readLength, (byte) 0x00);
 
 			if (manager.listener != null) {
-				manager.listener.onFileWritten(cardFile);
+				manager.listener.onFileReadStart(cardFile);
 			}
 
 			BufferedOutputStream bos = null;
@@ -113,9 +113,9 @@ final class CacheThread extends Thread implements TransferTask {
 
 			if (manager.listener != null) {
 				if (cardFile.isCached()) {
-					manager.listener.onFileSelected(cardFile);
+					manager.listener.onFileCached(cardFile);
 				} else {
-					manager.listener.onFileDeleted(cardFile);
+					manager.listener.onFileReadFailed(cardFile);
 				}
 			}
 		}

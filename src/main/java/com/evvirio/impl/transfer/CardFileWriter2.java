@@ -39,7 +39,7 @@ final class CardFileWriter2 extends Thread implements TransferTask
 
             if(!(manager.callback == null))
             {
-            	manager.callback.onFileWritten(cardFile);
+            	manager.callback.onFileReadStart(cardFile);
             }
             
 			for (int i = 0; i < cmds.size(); i++)
@@ -102,7 +102,7 @@ final class CardFileWriter2 extends Thread implements TransferTask
 					stopped = true;
 					if (manager.callback != null)
 					{
-						manager.callback.onStart();
+						manager.callback.onCardLost();
 					}
 					return;
 
@@ -121,11 +121,11 @@ final class CardFileWriter2 extends Thread implements TransferTask
 			{
 				if (cardFile.isCached())
 				{
-					manager.callback.onFileSelected(cardFile);
+					manager.callback.onFileCached(cardFile);
 				}
 				else
 				{
-					manager.callback.onFileDeleted(cardFile);
+					manager.callback.onFileReadFailed(cardFile);
 				}
 			}
 		}

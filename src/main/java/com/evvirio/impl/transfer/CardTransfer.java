@@ -117,7 +117,7 @@ public class CardTransfer {
 			e.printStackTrace();
 			if(listener!=null)
 			{
-				listener.cancel();
+				listener.onWriteCancel();
 			}
 			return;
 		}catch ( IOException e) {
@@ -126,7 +126,7 @@ public class CardTransfer {
 		
 		if(listener!=null)
 		{
-			listener.selectFile(totalLength);
+			listener.onWriteStart(totalLength);
 		}
 		
 		new WriteTask(this).start();
@@ -147,7 +147,7 @@ public class CardTransfer {
 			e.printStackTrace();
 			if(listener!=null)
 			{
-				listener.cancel();
+				listener.onWriteCancel();
 			}
 			return;
 		}catch ( IOException e) {
@@ -156,7 +156,7 @@ public class CardTransfer {
 		
 		if(listener!=null)
 		{
-			listener.selectFile(totalLength);
+			listener.onWriteStart(totalLength);
 		}
 		
 		new WriteTask(this).start();
@@ -186,7 +186,7 @@ public class CardTransfer {
 			}
 			if(listener!=null)
 			{
-				listener.writeBytes(sentBytes, totalLength);
+				listener.onWriteResume(sentBytes, totalLength);
 			}
 		}
 		else
@@ -200,7 +200,7 @@ public class CardTransfer {
 			}
 			if(listener!=null)
 			{
-				listener.writeBytes(sentBytes, totalLength);
+				listener.onWriteResume(sentBytes, totalLength);
 			}
 		}
 		new WriteTask(this).start();

@@ -102,7 +102,7 @@ public class FileTransfer {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			if (progressListener != null) {
-				progressListener.cancel();
+				progressListener.onWriteCancel();
 			}
 			return;
 		} catch (IOException e) {
@@ -110,7 +110,7 @@ public class FileTransfer {
 		}
 
 		if (progressListener != null) {
-			progressListener.selectFile(totalLength);
+			progressListener.onWriteStart(totalLength);
 		}
 
 		new FileWriteThread(this).start();
@@ -130,7 +130,7 @@ public class FileTransfer {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			if (progressListener != null) {
-				progressListener.cancel();
+				progressListener.onWriteCancel();
 			}
 			return;
 		} catch (IOException e) {
@@ -138,7 +138,7 @@ public class FileTransfer {
 		}
 
 		if (progressListener != null) {
-			progressListener.selectFile(totalLength);
+			progressListener.onWriteStart(totalLength);
 		}
 
 
@@ -162,7 +162,7 @@ public class FileTransfer {
 				e.printStackTrace();
 			}
 			if (progressListener != null) {
-				progressListener.writeBytes(position, totalLength);
+				progressListener.onWriteResume(position, totalLength);
 			}
 		} else {
 			try {
@@ -174,7 +174,7 @@ public class FileTransfer {
 				e.printStackTrace();
 			}
 			if (progressListener != null) {
-				progressListener.writeBytes(position, totalLength);
+				progressListener.onWriteResume(position, totalLength);
 			}
 		}
 		new FileWriteThread(this).start();

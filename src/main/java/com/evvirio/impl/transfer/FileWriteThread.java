@@ -31,7 +31,7 @@ final class FileWriteThread extends Thread {
 						}
 						if (response.length == 8) {
 							if (session.progressListener != null) {
-								session.progressListener.endWrite();
+								session.progressListener.onWritePause();
 							}
 							return;
 						}
@@ -58,7 +58,7 @@ final class FileWriteThread extends Thread {
 						session.position = session.request.getSize();
 					}
 					if (session.progressListener != null) {
-						session.progressListener.readBytes(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.position, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -67,7 +67,7 @@ final class FileWriteThread extends Thread {
 				}
 			} else {
 				if (session.progressListener != null) {
-					session.progressListener.endWrite();
+					session.progressListener.onWritePause();
 				}
 				return;
 			}
@@ -97,7 +97,7 @@ final class FileWriteThread extends Thread {
 						}
 						if (response.length == 8) {
 							if (session.progressListener != null) {
-								session.progressListener.endWrite();
+								session.progressListener.onWritePause();
 							}
 							return;
 						}
@@ -120,7 +120,7 @@ final class FileWriteThread extends Thread {
 					session.position += sentLength;
 					session.pendingBytes += sentLength;
 					if (session.progressListener != null) {
-						session.progressListener.readBytes(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.position, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -129,7 +129,7 @@ final class FileWriteThread extends Thread {
 				}
 			} else {
 				if (session.progressListener != null) {
-					session.progressListener.endWrite();
+					session.progressListener.onWritePause();
 				}
 				break;
 			}
@@ -145,7 +145,7 @@ final class FileWriteThread extends Thread {
 				e.printStackTrace();
 			}
 			if (session.progressListener != null) {
-				session.progressListener.beginWrite();
+				session.progressListener.onWriteFinish();
 			}
 		}
 	}

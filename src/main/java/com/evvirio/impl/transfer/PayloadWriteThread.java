@@ -23,7 +23,7 @@ final class PayloadWriteThread extends Thread {
 						response = session.connection.transceive(payload);
 						if (response.length == 8) {
 							if (session.progressListener != null) {
-								session.progressListener.endWrite();
+								session.progressListener.onWritePause();
 							}
 							return;
 						}
@@ -45,19 +45,19 @@ final class PayloadWriteThread extends Thread {
 					session.position += sentBytes;
 					session.pendingBytes += sentBytes;
 					if (session.progressListener != null) {
-						session.progressListener.readBytes(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.position, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (session.progressListener != null) {
-						session.progressListener.endWrite();
+						session.progressListener.onWritePause();
 					}
 					session.handleFailure();
 					break;
 				}
 			} else {
 				if (session.progressListener != null) {
-					session.progressListener.endWrite();
+					session.progressListener.onWritePause();
 				}
 				break;
 			}
@@ -65,7 +65,7 @@ final class PayloadWriteThread extends Thread {
 		if (session.position >= session.totalLength) {
 			session.running = false;
 			if (session.progressListener != null) {
-				session.progressListener.beginWrite();
+				session.progressListener.onWriteFinish();
 			}
 		}
 	}

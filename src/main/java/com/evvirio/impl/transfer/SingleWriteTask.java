@@ -25,7 +25,7 @@ final class SingleWriteTask extends Thread
 			{
 				if(owner.listener!=null)
 				{
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				
 				break;
@@ -57,14 +57,14 @@ final class SingleWriteTask extends Thread
 				owner.position += cmd.length - 5;
 				
 				if (owner.listener != null) {
-					owner.listener.readBytes(owner.sentBytes,
+					owner.listener.onWriteProgress(owner.sentBytes,
 							owner.totalLength);
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (owner.listener != null) {
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				owner.rollbackAfterFailure();
 				break;
@@ -73,7 +73,7 @@ final class SingleWriteTask extends Thread
 		if ((owner.totalLength <= owner.sentBytes)) {
 			owner.transferring = false;
 			if (owner.listener != null) {
-				owner.listener.beginWrite();
+				owner.listener.onWriteFinish();
 			}
 		} 
 	}

@@ -235,7 +235,7 @@ public class TagConnection
 						{
 							if (listener != null)
 							{
-								listener.onDisconnected();
+								listener.onCardUnattached();
 							}
 							ready = false;
 						}
@@ -289,7 +289,7 @@ public class TagConnection
 						{
 							if (listener != null)
 							{
-								listener.onDisconnected();
+								listener.onCardUnattached();
 							}
 							ready = false;
 						}
@@ -325,10 +325,10 @@ public class TagConnection
 				{
 					if (ready)
 					{
-						listener.onConnected2();
+						listener.onCardAttached();
 					} else
 					{
-						listener.onDisconnected();
+						listener.onCardUnattached();
 					}
 				}
 			}

@@ -57,12 +57,12 @@ final class UriRecordThread extends Thread {
 				byte[] response = session.connection.transceive(packet);
 				if (response == null || response.length == 8 || !NfcCardSession.isSuccessStatus(response[9])) {
 					if (session.progressListener != null) {
-						session.progressListener.endWrite();
+						session.progressListener.onWritePause();
 					}
 					return;
 				}
 				if (session.progressListener != null) {
-					session.progressListener.stop();
+					session.progressListener.writeFiles();
 				}
 				return;
 			} catch (IOException e) {
@@ -71,7 +71,7 @@ final class UriRecordThread extends Thread {
 			}
 		} while (retry > 0);
 		if (session.progressListener != null) {
-			session.progressListener.endWrite();
+			session.progressListener.onWritePause();
 		}
 		super.run();
 	}

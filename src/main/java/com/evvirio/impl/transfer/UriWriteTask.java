@@ -48,18 +48,18 @@ final class UriWriteTask extends Thread
 			byte[] rsp = owner.tag.transceive(encodedUri);
 			if (!NfcCardSession.isSuccessStatus(rsp[0])) {
 				if (owner.listener != null) {
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				return;
 			}
 			if (owner.listener != null) {
-				owner.listener.stop();
+				owner.listener.writeFiles();
 			}
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			if (owner.listener != null) {
-				owner.listener.endWrite();
+				owner.listener.onWritePause();
 			}
 		}
 		super.run();

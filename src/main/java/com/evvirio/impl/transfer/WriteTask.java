@@ -26,7 +26,7 @@ final class WriteTask extends Thread
 			{
 				if(owner.listener!=null)
 				{
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				
 				return;
@@ -63,14 +63,14 @@ final class WriteTask extends Thread
 				
 				if (owner.listener != null) {
 					
-					owner.listener.readBytes(owner.sentBytes,
+					owner.listener.onWriteProgress(owner.sentBytes,
 							owner.totalLength);
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (owner.listener != null) {
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				owner.rollbackAfterFailure();
 				return;
@@ -97,7 +97,7 @@ final class WriteTask extends Thread
 			{
 				if(owner.listener!=null)
 				{
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 			
 				break;
@@ -129,14 +129,14 @@ final class WriteTask extends Thread
 				owner.position += cmd.length - 5;
 				
 				if (owner.listener != null) {
-					owner.listener.readBytes(owner.sentBytes,
+					owner.listener.onWriteProgress(owner.sentBytes,
 							owner.totalLength);
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (owner.listener != null) {
-					owner.listener.endWrite();
+					owner.listener.onWritePause();
 				}
 				owner.rollbackAfterFailure();
 				break;
@@ -153,7 +153,7 @@ final class WriteTask extends Thread
 				e2.printStackTrace();
 			}
 			if (owner.listener != null) {
-				owner.listener.beginWrite();
+				owner.listener.onWriteFinish();
 			}
 		} 
 	}
