@@ -34,7 +34,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 		this.controller = controller;
 	}
 
-	final void cancelNfc() {
+	final void startAuthentication() {
 		if (driver != null) {
 			driver.startAuthentication();
 		}
@@ -53,7 +53,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 	public final void onAuthenticated() {
 		System.out.println("read head");
 		if (driver != null) {
-			driver.startReadingFiles();
+			driver.readHeader();
 		}
 	}
 
@@ -275,14 +275,14 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 		if (file.isCached()) {
 			onFileCached(file);
 		} else {
-			driver.writeFile(file);
+			driver.readFile(file);
 		}
 	}
 
 	private void readHead() {
 		System.out.println("read head");
 		if (driver != null) {
-			driver.startReadingFiles();
+			driver.readHeader();
 		}
 	}
 

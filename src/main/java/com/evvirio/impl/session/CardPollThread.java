@@ -36,7 +36,7 @@ final class CardPollThread extends Thread {
 				event.setEventType(CardEvent.TYPE_UNATTACHED);
 			}
 			if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
-				device.fileReader.cancelNfc();
+				device.fileReader.startAuthentication();
 			}
 			device.dispatchEvent(event);
 		}

@@ -157,7 +157,7 @@ public final class NfcDeviceImpl implements NFCDevice {
 
 	private void handleEvent(CardEvent event) {
 		if (event.getEventType() == CardEvent.TYPE_ATTACHED) {
-			fileReader.cancelNfc();
+			fileReader.startAuthentication();
 		}
 		this.dispatchEvent(event);
 	}

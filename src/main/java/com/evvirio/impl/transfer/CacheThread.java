@@ -28,7 +28,7 @@ final class CacheThread extends Thread implements TransferTask {
 			int readLength = (int) (fileLength - cardFile.getFileSize());
 			int readStart = (int) (cardFile.getFileId() + cardFile.getFileSize());
 
-			ArrayList<byte[]> commands = NfcCardSession.splitIntoWriteChunks(
+			ArrayList<byte[]> commands = NfcCardSession.splitIntoReadChunksWithHeader(
 					readStart, readLength, (byte) 0x00);
 
 			if (manager.listener != null) {

@@ -17,7 +17,7 @@ final class HeaderThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		ArrayList<byte[]> commands = NfcCardSession.splitIntoWriteChunks(0, 2, (byte) 0x00);
+		ArrayList<byte[]> commands = NfcCardSession.splitIntoReadChunksWithHeader(0, 2, (byte) 0x00);
 		byte[] result = null;
 		try {
 			result = manager.connection.transceive(commands.get(0));
@@ -45,7 +45,7 @@ final class HeaderThread extends Thread {
 
 			manager.buffer = ByteBuffer.allocate(totalLength);
 
-			ArrayList<byte[]> list = NfcCardSession.splitIntoWriteChunks(0, totalLength, (byte) 0x00);
+			ArrayList<byte[]> list = NfcCardSession.splitIntoReadChunksWithHeader(0, totalLength, (byte) 0x00);
 			for (int i = 0; i < list.size(); ++i) {
 				result = manager.connection.transceive(list.get(i));
 				if (result == null || result.length == 8) {

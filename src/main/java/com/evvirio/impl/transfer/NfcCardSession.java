@@ -35,7 +35,7 @@ public class NfcCardSession {
     private static final int FAILURE_STATUS_A = 0x34;
     private static final int FAILURE_STATUS_B = 0x30;
     private static final int FAILURE_STATUS_C = 0x04;
-    private static final byte WRITE_CMD = 0x75;
+    private static final byte READ_CMD = 0x75;
     private static final byte FILE_WRITE_CMD = 0x7a;
     private static final int FILE_CHUNK_SIZE = 0x78;
     private static final byte BLOCK_SIZE = 4;
@@ -72,16 +72,16 @@ public class NfcCardSession {
         return command;
     }
 
-    protected static ArrayList<byte[]> splitIntoWriteChunks(int offset, int length, byte communicationMode) {
+    protected static ArrayList<byte[]> splitIntoReadChunksWithHeader(int offset, int length, byte communicationMode) {
         ArrayList<byte[]> commands = new ArrayList<byte[]>();
         int chunks = countChunks(length, MAX_CHUNK_SIZE);
         int remainder = length - (chunks - 1) * MAX_CHUNK_SIZE;
         int currentOffset = offset;
         for (int i = 0; i < chunks; i++) {
             if (i == chunks - 1) {
-                commands.add(buildWriteCommand(currentOffset, remainder, communicationMode));
+                commands.add(buildReadCommandWithHeader(currentOffset, remainder, communicationMode));
             } else {
-                commands.add(buildWriteCommand(currentOffset, MAX_CHUNK_SIZE, communicationMode));
+                commands.add(buildReadCommandWithHeader(currentOffset, MAX_CHUNK_SIZE, communicationMode));
             }
             currentOffset += MAX_CHUNK_SIZE;
         }
@@ -104,14 +104,14 @@ public class NfcCardSession {
         byte lengthB2 = (byte) (size >> 8);
         byte lengthLsb = (byte) size;
         return new byte[]{
-                WRITE_CMD,
+                READ_CMD,
                 // offsetMsb.. offsetLsb
                 offsetMsb, offsetB3, offsetB2, offsetLsb,
                 // lengthB2.. lengthLsb
                 lengthB2, lengthLsb};
     }
 
-    private static byte[] buildWriteCommand(int offset, int size, byte communicationMode) {
+    private static byte[] buildReadCommandWithHeader(int offset, int size, byte communicationMode) {
         byte offsetMsb = (byte) (offset >> 24);
         byte offsetB3 = (byte) (offset >> 16);
         byte offsetB2 = (byte) (offset >> 8);
@@ -132,7 +132,7 @@ public class NfcCardSession {
         // begin command
         {
             command[8] = 0x02;
-            command[9] = WRITE_CMD;
+            command[9] = READ_CMD;
 
             // offsetMsb.. offsetLsb
             command[10] = offsetMsb;
@@ -506,7 +506,7 @@ public class NfcCardSession {
         }
     }
 
-    public void startReadingFiles() {
+    public void readHeader() {
         CardReadThread transfer = new CardReadThread(this);
         transfer.start();
     }
@@ -516,7 +516,7 @@ public class NfcCardSession {
         transfer.start();
     }
 
-    public void writeFile(CardFileImpl file) {
+    public void readFile(CardFileImpl file) {
         if (currentTask != null) {
             if (currentTask.getCardFile() != null && !currentTask.isStopped() && currentTask.getCardFile().equals(file)) {
                 return;
@@ -524,7 +524,7 @@ public class NfcCardSession {
                 currentTask.cancel();
             }
         }
-        CardFileWriter2 transfer = new CardFileWriter2(this, file);
+        FileReadThread transfer = new FileReadThread(this, file);
         transfer.start();
         currentTask = transfer;
     }

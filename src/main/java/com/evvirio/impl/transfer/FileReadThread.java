@@ -11,14 +11,14 @@ import java.util.ArrayList;
 /**
  * Thread that reads a file from the card and appends it to its local file.
  */
-final class CardFileWriter2 extends Thread implements TransferTask
+final class FileReadThread extends Thread implements TransferTask
 {
 
 	private NfcCardSession manager;
 
 	private CardFileImpl cardFile;
 
-	public CardFileWriter2(NfcCardSession manager, CardFileImpl cardFile)
+	public FileReadThread(NfcCardSession manager, CardFileImpl cardFile)
 	{
 		super();
 		this.manager = manager;
