@@ -42,8 +42,8 @@ public final class CardFiles {
 		card.setType(type);
 		CardInfo info = CardStorage.packFiles(Arrays.asList(files), card, context);
 		CardModel model = new CardModel(uid);
-		model.store(0, Files.readAllBytes(new File(info.getName()).toPath()));
-		model.store(info.getBufferSize(), Files.readAllBytes(new File(info.getId()).toPath()));
+		model.store(0, Files.readAllBytes(new File(info.getHeadFile()).toPath()));
+		model.store(info.getBodyAddress(), Files.readAllBytes(new File(info.getBodyFile()).toPath()));
 		return model;
 	}
 

@@ -4,22 +4,22 @@ public final class CardInfo
 {
   private int length;
   
-  private int bufferSize;
+  private int bodyAddress;
   
-  private int size;
+  private int headLength;
   
-  private String name;
+  private String headFile;
   
-  private String id;
+  private String bodyFile;
   
-  private int peekBufferSize()
+  private int peekBodyAddress()
   {
-    return this.bufferSize;
+    return this.bodyAddress;
   }
   
-  public final int getBufferSize()
+  public final int getBodyAddress()
   {
-    return this.bufferSize;
+    return this.bodyAddress;
   }
   
   public final int getLength()
@@ -32,45 +32,43 @@ public final class CardInfo
     this.length = length;
   }
   
-  public final int getSize()
+  public final int getHeadLength()
   {
-    return this.size;
+    return this.headLength;
   }
   
-  public final void setSize(int size)
+  public final void setHeadLength(int headLength)
   {
-    this.size = size;
+    this.headLength = headLength;
   }
   
-  // the header file, which packFiles and appendFiles set as the name, is
-  // what the transfers stream first, to address 0; the payload (the id) follows it
-  public final String getName()
+  public final String getHeadFile()
   {
-    return this.name;
+    return this.headFile;
   }
   
-  public final void setName(String name)
+  public final void setHeadFile(String headFile)
   {
-    this.name = name;
+    this.headFile = headFile;
   }
   
-  public final String getId()
+  public final String getBodyFile()
   {
-    return this.id;
+    return this.bodyFile;
   }
   
-  public final void setId(String id)
+  public final void setBodyFile(String bodyFile)
   {
-    this.id = id;
+    this.bodyFile = bodyFile;
   }
   
-  public final void setBufferSize(int bufferSize)
+  public final void setBodyAddress(int bodyAddress)
   {
-    this.bufferSize = bufferSize;
+    this.bodyAddress = bodyAddress;
   }
   
-  public final void resetBufferSize(int length)
+  public final void resetBodyAddress(int length)
   {
-    this.bufferSize = 10240;
+    this.bodyAddress = 10240;
   }
 }

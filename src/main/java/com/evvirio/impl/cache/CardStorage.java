@@ -304,7 +304,7 @@ public class CardStorage {
         }
 
         CardInfo cardInfo = new CardInfo();
-        cardInfo.resetBufferSize(10 * 1024);   //从头数据开始
+        cardInfo.resetBodyAddress(10 * 1024);   //从头数据开始
 
 
         String objectName = context.getExternalCacheDir().getAbsolutePath() + rootDirName + fileDataName;
@@ -333,7 +333,7 @@ public class CardStorage {
         ByteBuffer outBuffer = ByteBuffer.allocate(compactHeaderSize);
         outBuffer.position(0);
 
-        cardInfo.setSize(compactHeaderSize);
+        cardInfo.setHeadLength(compactHeaderSize);
         cardInfo.setLength(compactHeaderSize + sum);
 
         ByteBuffer payLoadBuffer = ByteBuffer.allocate(sum);
@@ -421,12 +421,12 @@ public class CardStorage {
         outBuffer.put(computeChecksum(outBuffer.array(), 0, compactHeaderSize));
 
         ConnectionManager.saveBytes(outBuffer.array(), objectName);
-        cardInfo.setName(objectName);
+        cardInfo.setHeadFile(objectName);
 
         objectName = context.getExternalCacheDir().getAbsolutePath() + rootDirName + fileDataName;
         ConnectionManager.saveBytes(payLoadBuffer.array(), objectName);
 
-        cardInfo.setId(objectName);
+        cardInfo.setBodyFile(objectName);
 
         return cardInfo;
     }
@@ -598,7 +598,7 @@ public class CardStorage {
         }
 
         CardInfo cardInfo = new CardInfo();
-        cardInfo.setBufferSize(offset);
+        cardInfo.setBodyAddress(offset);
 
         List<String> totalFileNameList = new ArrayList<>();  //提取无重名
         for (int i = 0; i < card.listFile().size(); i++) {
@@ -793,15 +793,15 @@ public class CardStorage {
         }
 
         outBuffer.put(computeChecksum(outBuffer.array(), 0, compactHeaderSize));
-        cardInfo.setSize(outBuffer.capacity());
+        cardInfo.setHeadLength(outBuffer.capacity());
         cardInfo.setLength(outBuffer.capacity() + payLoadBuffer.capacity());
 
         ConnectionManager.saveBytes(outBuffer.array(), objectName);
-        cardInfo.setName(objectName);
+        cardInfo.setHeadFile(objectName);
 
         objectName = context.getExternalCacheDir().getAbsolutePath() + rootDirName + fileDataName;
         ConnectionManager.saveBytes(payLoadBuffer.array(), objectName);
-        cardInfo.setId(objectName);
+        cardInfo.setBodyFile(objectName);
 
         return cardInfo;
     }

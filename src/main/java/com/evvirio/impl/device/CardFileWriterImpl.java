@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.List;
 
 public final class CardFileWriterImpl implements ReaderOperations, CardFileWriter {
-    private CardInfo encoder;
+    private CardInfo writePlan;
     private WifiDevice host;
     private CardFileWriteListener listener = null;
     private FileTransfer writer;
@@ -37,7 +37,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
     @Override
     public final void writeFiles() {
         if (writer != null) {
-            writer.startUpload(encoder);
+            writer.startUpload(writePlan);
         }
     }
 
@@ -104,9 +104,9 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
         this.listener = writeListener;
         try {
             if (append) {
-                this.encoder = CardStorage.appendFiles(files, (NfcCard) host.getLocked(), host.getContext());
+                this.writePlan = CardStorage.appendFiles(files, (NfcCard) host.getLocked(), host.getContext());
             } else {
-                this.encoder = CardStorage.packFiles(files, (NfcCard) host.getLocked(), host.getContext());
+                this.writePlan = CardStorage.packFiles(files, (NfcCard) host.getLocked(), host.getContext());
             }
             if (writer != null && host.getLocked() != null) {
                 String url = CardUrls.urlForType(host.getLocked().getType());

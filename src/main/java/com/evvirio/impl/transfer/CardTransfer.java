@@ -58,16 +58,16 @@ public class CardTransfer {
 		int remains = position % 1024;
 		position = position - remains;
 		
-		if(sentBytes<info.getSize())
+		if(sentBytes<info.getHeadLength())
 		{
 			sentBytes = sentBytes-remains;
 		}
 		else
 		{
 			sentBytes = sentBytes-remains;
-			if(sentBytes<info.getSize())
+			if(sentBytes<info.getHeadLength())
 			{
-				sentBytes = info.getSize();
+				sentBytes = info.getHeadLength();
 			}
 		}
 		
@@ -110,8 +110,8 @@ public class CardTransfer {
 		this.info = info;
 		
 		try {
-			headStream = new FileInputStream(info.getName());
-			bodyStream = new FileInputStream(info.getId());
+			headStream = new FileInputStream(info.getHeadFile());
+			bodyStream = new FileInputStream(info.getBodyFile());
 			totalLength = info.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -140,8 +140,8 @@ public class CardTransfer {
 		this.info = info;
 		
 		try {
-			headStream = new FileInputStream(info.getName());
-			bodyStream = new FileInputStream(info.getId());
+			headStream = new FileInputStream(info.getHeadFile());
+			bodyStream = new FileInputStream(info.getBodyFile());
 			totalLength = info.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -176,11 +176,11 @@ public class CardTransfer {
 		}
 	
 				
-		if(sentBytes>=info.getSize())
+		if(sentBytes>=info.getHeadLength())
 		{
 			try {
-				bodyStream = new FileInputStream(info.getId());
-				bodyStream.skip(sentBytes-info.getSize());
+				bodyStream = new FileInputStream(info.getBodyFile());
+				bodyStream.skip(sentBytes-info.getHeadLength());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -192,9 +192,9 @@ public class CardTransfer {
 		else
 		{
 			try {
-				headStream = new FileInputStream(info.getName());
+				headStream = new FileInputStream(info.getHeadFile());
 				headStream.skip(sentBytes);
-				bodyStream = new FileInputStream(info.getId());
+				bodyStream = new FileInputStream(info.getBodyFile());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

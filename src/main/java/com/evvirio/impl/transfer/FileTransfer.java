@@ -52,12 +52,12 @@ public class FileTransfer {
 		int mod = pendingBytes % 1024;
 		pendingBytes -= mod;
 
-		if (position < request.getSize()) {
+		if (position < request.getHeadLength()) {
 			position -= mod;
 		} else {
 			position -= mod;
-			if (position < request.getSize()) {
-				position = request.getSize();
+			if (position < request.getHeadLength()) {
+				position = request.getHeadLength();
 			}
 		}
 
@@ -96,8 +96,8 @@ public class FileTransfer {
 		this.request = writeRecord;
 
 		try {
-			fileStream = new FileInputStream(writeRecord.getName());
-			headStream = new FileInputStream(writeRecord.getId());
+			fileStream = new FileInputStream(writeRecord.getHeadFile());
+			headStream = new FileInputStream(writeRecord.getBodyFile());
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -123,8 +123,8 @@ public class FileTransfer {
 		this.request = writeRecord;
 
 		try {
-			fileStream = new FileInputStream(writeRecord.getName());
-			headStream = new FileInputStream(writeRecord.getId());
+			fileStream = new FileInputStream(writeRecord.getHeadFile());
+			headStream = new FileInputStream(writeRecord.getBodyFile());
 
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
@@ -154,10 +154,10 @@ public class FileTransfer {
 	 */
 	public final void resume() {
 		if (!running) return;
-		if (position >= request.getSize()) {
+		if (position >= request.getHeadLength()) {
 			try {
-				headStream = new FileInputStream(request.getId());
-				headStream.skip(position - request.getSize());
+				headStream = new FileInputStream(request.getBodyFile());
+				headStream.skip(position - request.getHeadLength());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -166,10 +166,10 @@ public class FileTransfer {
 			}
 		} else {
 			try {
-				fileStream = new FileInputStream(request.getName());
+				fileStream = new FileInputStream(request.getHeadFile());
 				fileStream.skip(position);
 
-				headStream = new FileInputStream(request.getId());
+				headStream = new FileInputStream(request.getBodyFile());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -18,7 +18,7 @@ final class FileWriteThread extends Thread {
 		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success = false;
 		byte[] response = null;
-		while (session.position < session.request.getSize()) {
+		while (session.position < session.request.getHeadLength()) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession
@@ -54,8 +54,8 @@ final class FileWriteThread extends Thread {
 					int sentLength = payload.length - 14;
 					session.position += sentLength;
 					session.pendingBytes += sentLength;
-					if (session.position > session.request.getSize()) {
-						session.position = session.request.getSize();
+					if (session.position > session.request.getHeadLength()) {
+						session.position = session.request.getHeadLength();
 					}
 					if (session.progressListener != null) {
 						session.progressListener.onWriteProgress(session.position, session.totalLength);
@@ -72,7 +72,7 @@ final class FileWriteThread extends Thread {
 				return;
 			}
 		}
-		if (session.position >= session.request.getSize()) {
+		if (session.position >= session.request.getHeadLength()) {
 			try {
 				if (session.fileStream != null) {
 					session.fileStream.close();
@@ -81,8 +81,8 @@ final class FileWriteThread extends Thread {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			session.pendingBytes = session.position + session.request.getBufferSize() -
-				session.request.getSize();
+			session.pendingBytes = session.position + session.request.getBodyAddress() -
+				session.request.getHeadLength();
 		}
 		while (session.position < session.totalLength) {
 			if (!session.stopped) {

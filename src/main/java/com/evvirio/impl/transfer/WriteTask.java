@@ -20,7 +20,7 @@ final class WriteTask extends Thread
 		int writeErrors = RETRY_LIMIT;
 		
 		owner.transferring = true;
-		while (owner.sentBytes < owner.info.getSize())
+		while (owner.sentBytes < owner.info.getHeadLength())
 		{
 			if(owner.paused)
 			{
@@ -56,9 +56,9 @@ final class WriteTask extends Thread
 				owner.sentBytes += cmd.length - 5;
 				owner.position += cmd.length - 5;
 				
-				if(owner.sentBytes > owner.info.getSize())
+				if(owner.sentBytes > owner.info.getHeadLength())
 				{
-					owner.sentBytes = owner.info.getSize();
+					owner.sentBytes = owner.info.getHeadLength();
 				}
 				
 				if (owner.listener != null) {
@@ -77,7 +77,7 @@ final class WriteTask extends Thread
 			}
 		}
 		
-		if(owner.sentBytes>=owner.info.getSize())
+		if(owner.sentBytes>=owner.info.getHeadLength())
 		{
 			try {
 				if(owner.headStream!=null){
@@ -87,8 +87,8 @@ final class WriteTask extends Thread
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
-			owner.position = owner.info.getBufferSize() + owner.sentBytes
-					- owner.info.getSize();
+			owner.position = owner.info.getBodyAddress() + owner.sentBytes
+					- owner.info.getHeadLength();
 		}
 		
 		while (owner.sentBytes < owner.totalLength)

@@ -30,7 +30,7 @@ public class CardImageParserTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private static CardImageParser parse(CardInfo info) throws Exception {
-		return new CardImageParser(Files.readAllBytes(new File(info.getName()).toPath()));
+		return new CardImageParser(Files.readAllBytes(new File(info.getHeadFile()).toPath()));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class CardImageParserTest {
 		assertEquals("Namecard", parser.getName());
 		assertEquals(Card.TYPE_VIP_CARD, parser.getType());
 		assertTrue(parser.getCreatedTime() >= before && parser.getCreatedTime() <= after);
-		assertEquals(10240, info.getBufferSize());
+		assertEquals(10240, info.getBodyAddress());
 		List<CardFile> files = parser.getFiles();
 		assertEquals(2, files.size());
 		assertEntry(files.get(0), "a.txt", 301, 10240);
@@ -64,13 +64,13 @@ public class CardImageParserTest {
 		assertEntry(files.get(1), "b.bin", 1200, 10240 + 302);
 		// appended after the last file, aligned to 1024
 		assertEntry(files.get(2), "c.txt", 5, 12288);
-		assertEquals(12288, info.getBufferSize());
+		assertEquals(12288, info.getBodyAddress());
 
 		CardInfo named = new CardInfo();
-		named.setName("head");
-		named.setId("payload");
-		assertEquals("head", named.getName());
-		assertEquals("payload", named.getId());
+		named.setHeadFile("head");
+		named.setBodyFile("payload");
+		assertEquals("head", named.getHeadFile());
+		assertEquals("payload", named.getBodyFile());
 	}
 
 	@Test
@@ -98,8 +98,8 @@ public class CardImageParserTest {
 
 		CardInfo info = CardStorage.appendFiles(Arrays.asList(rest), card, context);
 
-		assertEquals(10240, info.getBufferSize());
-		assertEquals(card.getSize() - 10240, new File(info.getId()).length());
+		assertEquals(10240, info.getBodyAddress());
+		assertEquals(card.getSize() - 10240, new File(info.getBodyFile()).length());
 	}
 
 	private static void assertEntry(CardFile file, String name, int length, int address) {
@@ -113,7 +113,7 @@ public class CardImageParserTest {
 		NfcCard card = new NfcCard();
 		card.setName("Memo");
 		CardInfo info = CardStorage.packFiles(Arrays.asList(file(context, "memo.txt", 40)), card, context);
-		byte[] header = Files.readAllBytes(new File(info.getName()).toPath());
+		byte[] header = Files.readAllBytes(new File(info.getHeadFile()).toPath());
 		assertFalse(new CardImageParser(header).isInvalid());
 
 		header[header.length - 1] ^= 0x01;
