@@ -14,14 +14,14 @@ public class FileTransfer {
 
 	TagConnection				connection;
 	volatile boolean			running = false;			// 是否正在进行任务
-	InputStream 				fileStream;
 	InputStream 				headStream;
+	InputStream 				bodyStream;
 
 	CardInfo request;					// 写文件请求
 
 	int 						position = 0;					// 上次的偏移量
 	int 						totalLength = 0;				// 资源总大小
-	int 						pendingBytes = 0;			// 传输的总大小
+	int 						sentBytes = 0;			// 传输的总大小
 
 	volatile boolean 			stopped = false;			// 手动停止
 
@@ -49,29 +49,29 @@ public class FileTransfer {
 	 * 任务处理失败了
 	 */
 	void handleFailure() {
-		int mod = pendingBytes % 1024;
-		pendingBytes -= mod;
+		int mod = position % 1024;
+		position -= mod;
 
-		if (position < request.getHeadLength()) {
-			position -= mod;
+		if (sentBytes < request.getHeadLength()) {
+			sentBytes -= mod;
 		} else {
-			position -= mod;
-			if (position < request.getHeadLength()) {
-				position = request.getHeadLength();
-			}
-		}
-
-		if (fileStream != null) {
-			try {
-				fileStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			sentBytes -= mod;
+			if (sentBytes < request.getHeadLength()) {
+				sentBytes = request.getHeadLength();
 			}
 		}
 
 		if (headStream != null) {
 			try {
 				headStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (bodyStream != null) {
+			try {
+				bodyStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -91,13 +91,13 @@ public class FileTransfer {
 	 */
 	public final void startUpload(CardInfo writeRecord) {
 		stopped = false;
-		pendingBytes = 0;
-		this.position = 0;
+		position = 0;
+		this.sentBytes = 0;
 		this.request = writeRecord;
 
 		try {
-			fileStream = new FileInputStream(writeRecord.getHeadFile());
-			headStream = new FileInputStream(writeRecord.getBodyFile());
+			headStream = new FileInputStream(writeRecord.getHeadFile());
+			bodyStream = new FileInputStream(writeRecord.getBodyFile());
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -118,13 +118,13 @@ public class FileTransfer {
 
 	private void startAppendUpload(CardInfo writeRecord) {
 		stopped = false;
-		pendingBytes = 0;
-		this.position = 0;
+		position = 0;
+		this.sentBytes = 0;
 		this.request = writeRecord;
 
 		try {
-			fileStream = new FileInputStream(writeRecord.getHeadFile());
-			headStream = new FileInputStream(writeRecord.getBodyFile());
+			headStream = new FileInputStream(writeRecord.getHeadFile());
+			bodyStream = new FileInputStream(writeRecord.getBodyFile());
 
 			totalLength = writeRecord.getLength();
 		} catch (FileNotFoundException e) {
@@ -154,27 +154,27 @@ public class FileTransfer {
 	 */
 	public final void resume() {
 		if (!running) return;
-		if (position >= request.getHeadLength()) {
+		if (sentBytes >= request.getHeadLength()) {
 			try {
-				headStream = new FileInputStream(request.getBodyFile());
-				headStream.skip(position - request.getHeadLength());
+				bodyStream = new FileInputStream(request.getBodyFile());
+				bodyStream.skip(sentBytes - request.getHeadLength());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if (progressListener != null) {
-				progressListener.onWriteResume(position, totalLength);
+				progressListener.onWriteResume(sentBytes, totalLength);
 			}
 		} else {
 			try {
-				fileStream = new FileInputStream(request.getHeadFile());
-				fileStream.skip(position);
+				headStream = new FileInputStream(request.getHeadFile());
+				headStream.skip(sentBytes);
 
-				headStream = new FileInputStream(request.getBodyFile());
+				bodyStream = new FileInputStream(request.getBodyFile());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if (progressListener != null) {
-				progressListener.onWriteResume(position, totalLength);
+				progressListener.onWriteResume(sentBytes, totalLength);
 			}
 		}
 		new FileWriteThread(this).start();

@@ -18,12 +18,12 @@ final class FileWriteThread extends Thread {
 		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success = false;
 		byte[] response = null;
-		while (session.position < session.request.getHeadLength()) {
+		while (session.sentBytes < session.request.getHeadLength()) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession
-						.buildFileWriteCommandWithHeader(session.pendingBytes,
-							session.fileStream);
+						.buildFileWriteCommandWithHeader(session.position,
+							session.headStream);
 					do {
 						response = session.connection.transceive(payload);
 						if (response == null) {
@@ -52,13 +52,13 @@ final class FileWriteThread extends Thread {
 					}
 					// advance by the payload size without the command header
 					int sentLength = payload.length - 14;
+					session.sentBytes += sentLength;
 					session.position += sentLength;
-					session.pendingBytes += sentLength;
-					if (session.position > session.request.getHeadLength()) {
-						session.position = session.request.getHeadLength();
+					if (session.sentBytes > session.request.getHeadLength()) {
+						session.sentBytes = session.request.getHeadLength();
 					}
 					if (session.progressListener != null) {
-						session.progressListener.onWriteProgress(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.sentBytes, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -72,24 +72,24 @@ final class FileWriteThread extends Thread {
 				return;
 			}
 		}
-		if (session.position >= session.request.getHeadLength()) {
+		if (session.sentBytes >= session.request.getHeadLength()) {
 			try {
-				if (session.fileStream != null) {
-					session.fileStream.close();
-					session.fileStream = null;
+				if (session.headStream != null) {
+					session.headStream.close();
+					session.headStream = null;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			session.pendingBytes = session.position + session.request.getBodyAddress() -
+			session.position = session.sentBytes + session.request.getBodyAddress() -
 				session.request.getHeadLength();
 		}
-		while (session.position < session.totalLength) {
+		while (session.sentBytes < session.totalLength) {
 			if (!session.stopped) {
 				try {
 					byte[] payload = NfcCardSession
-						.buildFileWriteCommandWithHeader(session.pendingBytes,
-							session.headStream);
+						.buildFileWriteCommandWithHeader(session.position,
+							session.bodyStream);
 					do {
 						response = session.connection.transceive(payload);
 						if (response == null) {
@@ -117,10 +117,10 @@ final class FileWriteThread extends Thread {
 						break;
 					}
 					int sentLength = payload.length - 14;
+					session.sentBytes += sentLength;
 					session.position += sentLength;
-					session.pendingBytes += sentLength;
 					if (session.progressListener != null) {
-						session.progressListener.onWriteProgress(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.sentBytes, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -134,12 +134,12 @@ final class FileWriteThread extends Thread {
 				break;
 			}
 		}
-		if (session.position >= session.totalLength) {
+		if (session.sentBytes >= session.totalLength) {
 			session.running = false;
 			try {
-				if (session.headStream != null) {
-					session.headStream.close();
-					session.headStream = null;
+				if (session.bodyStream != null) {
+					session.bodyStream.close();
+					session.bodyStream = null;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

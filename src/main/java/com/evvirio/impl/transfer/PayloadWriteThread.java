@@ -15,10 +15,10 @@ final class PayloadWriteThread extends Thread {
 		int retry = FileTransfer.RETRY_LIMIT;
 		boolean success;
 		byte[] response;
-		while (session.position < session.totalLength) {
+		while (session.sentBytes < session.totalLength) {
 			if (!session.stopped) {
 				try {
-					byte[] payload = NfcCardSession.buildFileWriteCommandWithHeader(session.pendingBytes, session.fileStream);
+					byte[] payload = NfcCardSession.buildFileWriteCommandWithHeader(session.position, session.headStream);
 					do {
 						response = session.connection.transceive(payload);
 						if (response.length == 8) {
@@ -42,10 +42,10 @@ final class PayloadWriteThread extends Thread {
 						break;
 					}
 					int sentBytes = payload.length - 5;
+					session.sentBytes += sentBytes;
 					session.position += sentBytes;
-					session.pendingBytes += sentBytes;
 					if (session.progressListener != null) {
-						session.progressListener.onWriteProgress(session.position, session.totalLength);
+						session.progressListener.onWriteProgress(session.sentBytes, session.totalLength);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -62,7 +62,7 @@ final class PayloadWriteThread extends Thread {
 				break;
 			}
 		}
-		if (session.position >= session.totalLength) {
+		if (session.sentBytes >= session.totalLength) {
 			session.running = false;
 			if (session.progressListener != null) {
 				session.progressListener.onWriteFinish();
