@@ -8,14 +8,14 @@ import java.util.List;
 /**
  * 卡映像解析。卡片基本信息固定长度为24个byte，其后依次是卡片名和文件列表，映像最后8个byte为校验和；多字节数值低位在前。
  * 卡片基本信息：偏移0为映像长度（2字节），偏移2为文件数（2字节），偏移4为卡片类型kind（2字节），
- * 偏移6为totalSize（8字节），偏移22为卡片名的字节长度（2字节），偏移24起为卡片名（每字符2字节）。
+ * 偏移6为createdTime（8字节），偏移22为卡片名的字节长度（2字节），偏移24起为卡片名（每字符2字节）。
  * 文件列表项：偏移0为列表项长度（2字节），偏移2为文件生成时间（8字节），偏移10为文件名的字节长度（2字节），
  * 偏移12为文件ID（4字节），偏移16为文件长度（4字节），偏移20为文件的权限rights（4字节），
  * 偏移24为偏移offset（4字节），偏移36起为文件名（每字符2字节）。
  */
 public class CardImageParser {
 
-	private long totalSize;
+	private long createdTime;
 	private int kind;
 	private String cardName;
 	
@@ -47,11 +47,11 @@ public class CardImageParser {
 	}
 
 	public final long getCreatedTime() {
-		return totalSize;
+		return createdTime;
 	}
 
-	private void setTotalSize(long totalSize) {
-		this.totalSize = totalSize;
+	private void setCreatedTime(long createdTime) {
+		this.createdTime = createdTime;
 	}
 
 	public final String getName() {
@@ -66,11 +66,11 @@ public class CardImageParser {
 	private static int imageLengthOffset = 0;
 	private static int fileCountOffset = 2;
 	private static int kindOffset = 4;
-	private static int totalSizeOffset = 6;
+	private static int createdTimeOffset = 6;
 	private static int headerReservedOffset = 14;
 	private static int nameLengthOffset = 22;
 	private static int nameOffset = 24;
-	private static int totalSizeLength = 8;
+	private static int createdTimeLength = 8;
 	private static int checksumLength = 8;
 	private static int headerLength = 24;
 
@@ -98,14 +98,14 @@ public class CardImageParser {
 			return;
 		}
 		
-		int kind = CardImageParser.readBigEndianInt(data, kindOffset, 2);
+		int kind = CardImageParser.readLittleEndianInt(data, kindOffset, 2);
 		this.setKind(kind);
 
-		long totalSize = CardImageParser.readBigEndianLong(data, totalSizeOffset, totalSizeLength);
-		this.setTotalSize(totalSize);
+		long createdTime = CardImageParser.readLittleEndianLong(data, createdTimeOffset, createdTimeLength);
+		this.setCreatedTime(createdTime);
 
 		int limit = data.length - checksumLength;
-		int nameLength = CardImageParser.readBigEndianInt(data, nameLengthOffset, 2);
+		int nameLength = CardImageParser.readLittleEndianInt(data, nameLengthOffset, 2);
 		if (nameLength > limit - nameOffset) {
 			this.invalid = true;
 			return;
@@ -121,16 +121,16 @@ public class CardImageParser {
 
 		// 包括基本信息部分
 		int fileItemBeginIndex = headerLength + nameLength;
-		int count = CardImageParser.readBigEndianInt(data, fileCountOffset, 2);
+		int count = CardImageParser.readLittleEndianInt(data, fileCountOffset, 2);
 		List<CardFile> files = new ArrayList<CardFile>();
 		for (int num = 0; num < count; num++) {
 			if (entryHeaderLength > limit - fileItemBeginIndex) {
 				this.invalid = true;
 				return;
 			}
-			int len = CardImageParser.readBigEndianInt(data, fileItemBeginIndex,
+			int len = CardImageParser.readLittleEndianInt(data, fileItemBeginIndex,
 					2);
-			int entryNameLength = CardImageParser.readBigEndianInt(data,
+			int entryNameLength = CardImageParser.readLittleEndianInt(data,
 					fileItemBeginIndex + entryNameLengthOffset, 2);
 			if (len < entryHeaderLength || len > limit - fileItemBeginIndex
 					|| entryNameLength > len - entryNameOffset) {
@@ -147,7 +147,7 @@ public class CardImageParser {
 
 	public CardImageParser(){}
 
-	static int readBigEndianInt(byte[] source, int pos, final int count) {
+	static int readLittleEndianInt(byte[] source, int pos, final int count) {
 		int res = 0;
 		int end = pos + count - 1;
 		for (int i = 0; i < count; i++) {
@@ -157,7 +157,7 @@ public class CardImageParser {
 		return res;
 	}
 
-	static long readBigEndianLong(byte[] source, int pos, final int count) {
+	static long readLittleEndianLong(byte[] source, int pos, final int count) {
 		long res = 0;
 		for (int i = count - 1; i >= 0; i--) {
 			res <<= 8;
@@ -196,7 +196,7 @@ public class CardImageParser {
 			return false;
 		}
 		int count = content.length;
-		if (CardImageParser.readBigEndianInt(content, 0, 2) != count) {
+		if (CardImageParser.readLittleEndianInt(content, 0, 2) != count) {
 			return false;
 		}
 		return CardImageParser.matchesChecksum(content, 0, count - 8, content,
@@ -207,10 +207,10 @@ public class CardImageParser {
 			int numBytes) {
 
 		CardFileImpl file = new CardFileImpl();
-		file.setFileId(CardImageParser.readBigEndianInt(data, offset + entryFileIdOffset, 4));
-		file.setLength(CardImageParser.readBigEndianInt(data, offset + entryFileLengthOffset, 4));
+		file.setFileId(CardImageParser.readLittleEndianInt(data, offset + entryFileIdOffset, 4));
+		file.setLength(CardImageParser.readLittleEndianInt(data, offset + entryFileLengthOffset, 4));
 
-		char[] entryName = new char[CardImageParser.readBigEndianInt(data,
+		char[] entryName = new char[CardImageParser.readLittleEndianInt(data,
 				offset + entryNameLengthOffset, 2) >> 1];
 		for (int index = 0; index < entryName.length; index++) {
 			entryName[index] = (char) (((data[offset + entryNameOffset + (index << 1)]) & 0xff) + ((data[offset
@@ -219,14 +219,14 @@ public class CardImageParser {
 		String fileName = new String(entryName);
 		file.setName(fileName);
 
-		long createdTime = CardImageParser.readBigEndianLong(data, offset + entryCreatedTimeOffset, 8);
+		long createdTime = CardImageParser.readLittleEndianLong(data, offset + entryCreatedTimeOffset, 8);
 		file.setCreatedTime(createdTime);
 
-		long offFileData = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset
+		long offFileData = CardImageParser.readLittleEndianLong(data, offset + entryRightsOffset
 				+ 4, 4);
 		file.setOffset(offFileData);
 
-		long rights = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset, 4);
+		long rights = CardImageParser.readLittleEndianLong(data, offset + entryRightsOffset, 4);
 		file.setRights(rights);
 
 		return file;

@@ -6,11 +6,11 @@ public final class CardImageUtil {
 	private static int imageLengthOffset = 0;
 	private static int fileCountOffset = 2;
 	private static int kindOffset = 4;
-	private static int totalSizeOffset = 6;
+	private static int createdTimeOffset = 6;
 	private static int headerReservedOffset = 14;
 	private static int nameLengthOffset = 22;
 	private static int nameOffset = 24;
-	private static int totalSizeLength = 8;
+	private static int createdTimeLength = 8;
 	private static int checksumLength = 8;
 	private static int headerLength = 24;
 
@@ -29,7 +29,7 @@ public final class CardImageUtil {
 	private static int bufferSize = 10240;
 	private static int blockSize = 10240;
 
-	static int readBigEndianInt(byte[] source, int pos, final int count) {
+	static int readLittleEndianInt(byte[] source, int pos, final int count) {
 		int res = 0;
 		int end = pos + count - 1;
 		for (int i = 0; i < count; i++) {
@@ -39,7 +39,7 @@ public final class CardImageUtil {
 		return res;
 	}
 
-	static long readBigEndianLong(byte[] source, int pos, final int count) {
+	static long readLittleEndianLong(byte[] source, int pos, final int count) {
 		long res = 0;
 		for (int i = count - 1; i >= 0; i--) {
 			res <<= 8;
@@ -78,7 +78,7 @@ public final class CardImageUtil {
 			return false;
 		}
 		int count = content.length;
-		if (CardImageParser.readBigEndianInt(content, 0, 2) != count) {
+		if (CardImageParser.readLittleEndianInt(content, 0, 2) != count) {
 			return false;
 		}
 		return CardImageUtil.matchesChecksum(content, 0, count - 8, content,
@@ -89,10 +89,10 @@ public final class CardImageUtil {
 			int numBytes) {
 
 		CardFileImpl file = new CardFileImpl();
-		file.setFileId(CardImageParser.readBigEndianInt(data, offset + entryFileIdOffset, 4));
-		file.setLength(CardImageParser.readBigEndianInt(data, offset + entryFileLengthOffset, 4));
+		file.setFileId(CardImageParser.readLittleEndianInt(data, offset + entryFileIdOffset, 4));
+		file.setLength(CardImageParser.readLittleEndianInt(data, offset + entryFileLengthOffset, 4));
 
-		char[] entryName = new char[CardImageParser.readBigEndianInt(data,
+		char[] entryName = new char[CardImageParser.readLittleEndianInt(data,
 				offset + entryNameLengthOffset, 2) >> 1];
 		for (int index = 0; index < entryName.length; index++) {
 			entryName[index] = (char) (((data[offset + entryNameOffset + (index << 1)]) & 0xff) + ((data[offset
@@ -101,14 +101,14 @@ public final class CardImageUtil {
 		String fileName = new String(entryName);
 		file.setName(fileName);
 
-		long createdTime = CardImageParser.readBigEndianLong(data, offset + entryCreatedTimeOffset, 8);
+		long createdTime = CardImageParser.readLittleEndianLong(data, offset + entryCreatedTimeOffset, 8);
 		file.setCreatedTime(createdTime);
 
-		long offFileData = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset
+		long offFileData = CardImageParser.readLittleEndianLong(data, offset + entryRightsOffset
 				+ 4, 4);
 		file.setOffset(offFileData);
 
-		long rights = CardImageParser.readBigEndianLong(data, offset + entryRightsOffset, 4);
+		long rights = CardImageParser.readLittleEndianLong(data, offset + entryRightsOffset, 4);
 		file.setRights(rights);
 
 		return file;
