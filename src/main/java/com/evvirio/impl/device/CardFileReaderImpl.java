@@ -34,7 +34,7 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
         this.reader = new ConnectionManager(this);
     }
 
-    public final void dispatch(TagConnection connection) {
+    public final void setConnection(TagConnection connection) {
         reader.setConnection(connection);
     }
 

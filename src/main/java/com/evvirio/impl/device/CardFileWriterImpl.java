@@ -41,7 +41,7 @@ public final class CardFileWriterImpl implements ReaderOperations, CardFileWrite
         }
     }
 
-    protected final void dispatch(TagConnection connection) {
+    protected final void setConnection(TagConnection connection) {
         writer.setConnection(connection);
     }
 

@@ -31,7 +31,7 @@ final class ConnectTask extends TimerTask {
 			// connected once the current SSID matches the adapter name
 			if (this.device.wifiController.getSsid().equals(
 					this.device.adapter.getName())) {
-				this.device.connectionManager.setCallback(this.device);
+				this.device.connection.setCallback(this.device);
 				return;
 			}
 		}

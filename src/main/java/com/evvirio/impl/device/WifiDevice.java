@@ -42,7 +42,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	private boolean							enabled;
 	private Timer							reconnectTimer;
 	private int								retryCount;
-	TagConnection 							connectionManager;
+	TagConnection 							connection;
 
 	AdapterListener							adapterListener;
 	Adapter									adapter;
@@ -60,11 +60,11 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 			this.wifiController = new CardStorage(this.context);
 			this.wifiController.enableWifi();
 			
-			this.connectionManager = new TagConnection(this,this.wifiController);
+			this.connection = new TagConnection(this,this.wifiController);
 			this.cardFileReader = new CardFileReaderImpl(this);
 			this.cardFileWriter = new CardFileWriterImpl(this);
-			this.cardFileReader.dispatch(this.connectionManager);
-			this.cardFileWriter.dispatch(this.connectionManager);
+			this.cardFileReader.setConnection(this.connection);
+			this.cardFileWriter.setConnection(this.connection);
 			
 			CardStorage.createIniDir(this.context);
 			DriverFactory.getCardManager().initContext(this.context);
@@ -253,7 +253,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 	@Override
 	public final boolean isConnected()
 	{
-		return this.connectionManager.isConnected();
+		return this.connection.isConnected();
 	}
 
 	@Override
@@ -273,16 +273,16 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 		if (a == null)
 		{
 			adapter = a;
-			if (connectionManager != null)
+			if (connection != null)
 			{
-				connectionManager.disconnect();
+				connection.disconnect();
 			}
 			return;
 		}
 		adapter = a;
-		if (connectionManager != null)
+		if (connection != null)
 		{
-			connectionManager.disconnect();
+			connection.disconnect();
 		}
 		reconnect();
 	}
@@ -371,7 +371,7 @@ public final class WifiDevice implements CardStateListener,ConnectionCallback,Ad
 			reconnectTimer.cancel();
 			reconnectTimer = null;
 		}
-		this.connectionManager.disconnect();
+		this.connection.disconnect();
 	}
 
 	@Override

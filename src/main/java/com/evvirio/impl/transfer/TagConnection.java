@@ -41,7 +41,7 @@ public class TagConnection
 
 	boolean connected = false;
 
-	private boolean ready = false;
+	private boolean cardPresent = false;
 
 	private boolean stopping = false;
 
@@ -75,7 +75,7 @@ public class TagConnection
 
 	Timer pollTimer;
 
-	boolean tagPresent = false;
+	boolean readerAnswered = false;
 
 	public final void setCallback(ConnectionCallback callback)
 	{
@@ -123,7 +123,7 @@ public class TagConnection
 
 	void startPolling()
 	{
-		tagPresent = false;
+		readerAnswered = false;
 		if (pollTimer != null)
 		{
 			pollTimer.cancel();
@@ -150,7 +150,7 @@ public class TagConnection
 		{
 			if ((socket.isConnected()))
 			{
-				ready = false;
+				cardPresent = false;
 				connected = false;
 				try
 				{
@@ -179,7 +179,7 @@ public class TagConnection
 			byte[] response = transceive(NfcCardSession.buildSelectFileCommand());
 			if (response == null)
 			{
-				if (!tagPresent)
+				if (!readerAnswered)
 				{
 					if (callback != null)
 					{
@@ -193,11 +193,11 @@ public class TagConnection
 				}
 			} else
 			{
-				if (tagPresent)
+				if (readerAnswered)
 				{
 					return;
 				}
-				tagPresent = true;
+				readerAnswered = true;
 				if (callback == null)
 				{
 					return;
@@ -231,13 +231,13 @@ public class TagConnection
 
 					if (connected)
 					{
-						if (ready)
+						if (cardPresent)
 						{
 							if (listener != null)
 							{
 								listener.onCardUnattached();
 							}
-							ready = false;
+							cardPresent = false;
 						}
 
 						if (callback != null)
@@ -285,13 +285,13 @@ public class TagConnection
 
 					if (connected)
 					{
-						if (ready)
+						if (cardPresent)
 						{
 							if (listener != null)
 							{
 								listener.onCardUnattached();
 							}
-							ready = false;
+							cardPresent = false;
 						}
 
 						if (callback != null)
@@ -318,12 +318,12 @@ public class TagConnection
 			lastReceiveTime = System.currentTimeMillis();
 			boolean current = response[1] != 8
 					&& response[1] != 1;
-			if (current != ready)
+			if (current != cardPresent)
 			{
-				ready = current;
+				cardPresent = current;
 				if (listener != null)
 				{
-					if (ready)
+					if (cardPresent)
 					{
 						listener.onCardAttached();
 					} else
