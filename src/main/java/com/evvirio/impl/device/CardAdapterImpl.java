@@ -5,7 +5,7 @@ import com.evvirio.iot.card.adapter.Adapter;
 public final class CardAdapterImpl implements Adapter {
     private String address;
     private String name;
-    private int cardId;
+    private int id;
 
     public CardAdapterImpl(String name) {
         this.name = name;
@@ -13,7 +13,7 @@ public final class CardAdapterImpl implements Adapter {
 
     @Override
     public final int getId() {
-        return cardId;
+        return id;
     }
 
     @Override

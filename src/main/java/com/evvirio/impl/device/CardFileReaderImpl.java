@@ -145,12 +145,12 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
                 }
             } else {
                 pendingFiles.clear();
-                for (int i2 = 0; i2 < remoteFiles.size(); i2++) {
-                    CardFileImpl remoteFile2 = (CardFileImpl) remoteFiles.get(i2);
-                    remoteFile2.setFile(CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile2.getName()));
-                    fileStorage += (int) remoteFile2.getFile().length();
-                    totalAmount += remoteFile2.getLength();
-                    remoteFiles.set(i2, remoteFile2);
+                for (int i = 0; i < remoteFiles.size(); i++) {
+                    CardFileImpl remoteFile = (CardFileImpl) remoteFiles.get(i);
+                    remoteFile.setFile(CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile.getName()));
+                    fileStorage += (int) remoteFile.getFile().length();
+                    totalAmount += remoteFile.getLength();
+                    remoteFiles.set(i, remoteFile);
                 }
             }
             nfcCard.setFileLength(totalAmount);
@@ -161,13 +161,13 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             nfcCard.setFiles(parser.getFiles());
             nfcCard.setCreatedTime(parser.getCreatedTime());
             CardStorage.saveCard(host.getContext(), nfcCard);
-            int locked = 0;
+            int lockState = 0;
             if (host.getLocked() == null) {
-                locked = 1;
+                lockState = 1;
             } else if (!host.getLocked().equals(nfcCard)) {
-                locked = 2;
+                lockState = 2;
             }
-            switch (locked) {
+            switch (lockState) {
                 case 0:
                     if (host.getMode() == Device.MODE_READ_WRITE || host.getMode() == Device.MODE_WRITE_ONLY) {
                         host.resetWriter();
@@ -291,12 +291,12 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
             }
         } else {
             pendingFiles.clear();
-            for (int i2 = 0; i2 < remoteFiles.size(); i2++) {
-                CardFileImpl remoteFile2 = (CardFileImpl) remoteFiles.get(i2);
-                remoteFile2.setFile(CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile2.getName()));
-                fileStorage += (int) remoteFile2.getFile().length();
-                totalAmount += remoteFile2.getLength();
-                remoteFiles.set(i2, remoteFile2);
+            for (int i = 0; i < remoteFiles.size(); i++) {
+                CardFileImpl remoteFile = (CardFileImpl) remoteFiles.get(i);
+                remoteFile.setFile(CardStorage.recreateCardFile(host.getContext(), cardId, remoteFile.getName()));
+                fileStorage += (int) remoteFile.getFile().length();
+                totalAmount += remoteFile.getLength();
+                remoteFiles.set(i, remoteFile);
             }
         }
         nfcCard.setFileLength(totalAmount);

@@ -67,37 +67,37 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 			event.setNewCard(card);
 			controller.dispatchEvent(event);
 		} else {
-			final List<CardFile> cards = parser.getFiles();
-			final String diskStamp = String.valueOf(parser.getCreatedTime());
+			final List<CardFile> files = parser.getFiles();
+			final String cardStamp = String.valueOf(parser.getCreatedTime());
 			String id = card.getId();
 			String cacheStamp = "";
-			Card remoteCard = DriverFactory.getCardManager().getCard(id);
-			if (remoteCard != null) {
-				cacheStamp = String.valueOf(remoteCard.getCreatedTime());
+			Card cachedCard = DriverFactory.getCardManager().getCard(id);
+			if (cachedCard != null) {
+				cacheStamp = String.valueOf(cachedCard.getCreatedTime());
 			}
 			int haveRead = 0;
 			int total = 0;
 			// cached files are reused only when the creation time matches the known card
-			if (diskStamp.equals(cacheStamp)) {
-				for (int i = 0; i < cards.size(); i++) {
-					CardFileImpl file = (CardFileImpl) cards.get(i);
+			if (cardStamp.equals(cacheStamp)) {
+				for (int i = 0; i < files.size(); i++) {
+					CardFileImpl file = (CardFileImpl) files.get(i);
 					file.setFile(CardStorage.getCardFile(controller.getContext(), id, file.getName()));
 					if (file.getFile().length() > file.getLength()) {
 						CardStorage.recreateCardFile(controller.getContext(), id, file.getName());
 					}
 					haveRead += file.getFile().length();
 					total += file.getLength();
-					cards.set(i, file);
+					files.set(i, file);
 				}
 			} else {
 				readStack.clear();
-				for (int i = 0; i < cards.size(); i++) {
-					CardFileImpl file = (CardFileImpl) cards.get(i);
+				for (int i = 0; i < files.size(); i++) {
+					CardFileImpl file = (CardFileImpl) files.get(i);
 					file.setFile(CardStorage.recreateCardFile(controller.getContext(), id, file.getName
 						()));
 					haveRead += file.getFile().length();
 					total += file.getLength();
-					cards.set(i, file);
+					files.set(i, file);
 				}
 			}
 			card.setFileLength(total);
@@ -140,15 +140,15 @@ public final class CardFileReaderImpl implements CardCallback, CardFileReader {
 		}
 	}
 
-	private void updateCachedFiles(String id, List<CardFile> files, String diskStamp) {
+	private void updateCachedFiles(String id, List<CardFile> files, String cardStamp) {
 		String cacheStamp = "";
-		Card remoteCard = DriverFactory.getCardManager().getCard(id);
-		if (remoteCard != null) {
-			cacheStamp = String.valueOf(remoteCard.getCreatedTime());
+		Card cachedCard = DriverFactory.getCardManager().getCard(id);
+		if (cachedCard != null) {
+			cacheStamp = String.valueOf(cachedCard.getCreatedTime());
 		}
 		int haveRead = 0;
 		int total = 0;
-		if (diskStamp.equals(cacheStamp)) {
+		if (cardStamp.equals(cacheStamp)) {
 			for (int i = 0; i < files.size(); i++) {
 				CardFileImpl file = (CardFileImpl) files.get(i);
 				file.setFile(CardStorage.getCardFile(controller.getContext(), id, file.getName()));

@@ -130,7 +130,7 @@ public class TagConnection
 		}
 
 		pollTimer = new Timer();
-		pollTimer.schedule(new TimeoutCheckTask(TagConnection.this), 0, 400);
+		pollTimer.schedule(new TimeoutCheckTask(this), 0, 400);
 
 	}
 

@@ -3,9 +3,9 @@ package com.evvirio.impl.util;
 import com.evvirio.iot.card.Card;
 
 public final class CardUrls {
-    private static String greetingCardUrl = "http://nfc.cards.example/app/greetingcard/";
-    private static String greetingCardUrlAlt = "http://nfc.cards.example/app/greetingcard/";
-    private static String greetingCardUrlAlt2 = "http://nfc.cards.example/app/greetingcard/";
+    private static String birthdayUrl = "http://nfc.cards.example/app/greetingcard/";
+    private static String weddingUrl = "http://nfc.cards.example/app/greetingcard/";
+    private static String christmasUrl = "http://nfc.cards.example/app/greetingcard/";
     private static String nameCardUrl = "http://nfc.cards.example/app/namecard/";
     private static String petCardUrl = "http://nfc.cards.example/app/petcard/";
     private static String growingUrl = "http://nfc.cards.example/app/growing/";
@@ -23,11 +23,11 @@ public final class CardUrls {
             case Card.TYPE_VIP_CARD:
                 return vipCardUrl;
             case Card.TYPE_BIRTHDAY_CARD:
-                return greetingCardUrl;
+                return birthdayUrl;
             case Card.TYPE_WEDDING_CARD:
-                return greetingCardUrlAlt;
+                return weddingUrl;
             case Card.TYPE_CHRISTMAS_CARD:
-                return greetingCardUrlAlt2;
+                return christmasUrl;
             case Card.TYPE_PET_CARD:
                 return petCardUrl;
             case Card.TYPE_GROWING_CARD:

@@ -35,8 +35,8 @@ public final class FileUtils {
 
     private static boolean writeText(File file, String content) {
         try (FileOutputStream fos = new FileOutputStream(file);
-             BufferedWriter bw0 = new BufferedWriter(new OutputStreamWriter(fos))) {
-            bw0.write(content);
+             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
+            bw.write(content);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

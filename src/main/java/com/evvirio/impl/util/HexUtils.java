@@ -25,11 +25,11 @@ public final class HexUtils {
     }
 
     // Encodes each char as two bytes, low byte first.
-    public static byte[] toBytes(String hex) {
-        int len = hex.length();
+    public static byte[] toBytes(String text) {
+        int len = text.length();
         byte[] result = new byte[len << 1];
         for (int i = 0; i < len; i++) {
-            char ch = hex.charAt(i);
+            char ch = text.charAt(i);
             int idx = i << 1;
             result[idx + 0] = (byte) ch;
             result[idx + 1] = (byte) (ch >> 8);
