@@ -299,7 +299,7 @@ public class CardStorage {
         }
 
         //计算文件长度是否未超出卡的容量
-        if ((computeTotalSize(fileUrlList, card)) > card.getSize()) {
+        if (computeTotalSize(fileUrlList, card) > card.getSize()) {
             throw new PackFormatException("文件容量过大");
         }
 

@@ -18,8 +18,7 @@ public final class CardResponseParser
 			return 0;
 		}
 
-		int longest = (0xff & bytes[9]) + ((0xff & bytes[10]) << 8);
-		return longest;
+		return (0xff & bytes[9]) + ((0xff & bytes[10]) << 8);
 	}
 
 }

@@ -236,8 +236,7 @@ public class CardTransfer {
 			return 0;
 		}
 
-		int longest = (0xff & bytes[9]) + ((0xff & bytes[10]) << 8);
-		return longest;
+		return (0xff & bytes[9]) + ((0xff & bytes[10]) << 8);
 	}
 
 }

@@ -37,7 +37,7 @@ final class FileReadThread extends Thread implements TransferTask
             int startPoint = (int) (cardFile.getFileId()+cardFile.getFileSize());
             ArrayList<byte[]> cmds = NfcCardSession.splitIntoReadChunks(startPoint, (int)(headLength-cardFile.getFileSize()));
 
-            if(!(manager.callback == null))
+            if (manager.callback != null)
             {
             	manager.callback.onFileReadStart(cardFile);
             }
@@ -90,7 +90,7 @@ final class FileReadThread extends Thread implements TransferTask
 						}
 					}
 
-					if (!(manager.callback == null))
+					if (manager.callback != null)
 					{
 						manager.callback.onFileRead(cardFile, bytes);
 					}

@@ -81,9 +81,9 @@ public class FileTransfer {
 	/**
 	 * 启动任务
 	 */
-	public final void startTransfer(String path) {
+	public final void startTransfer(String url) {
 		stopped = false;
-		new UriRecordThread(this, path).start();
+		new UriRecordThread(this, url).start();
 	}
 
 	/**

@@ -70,7 +70,7 @@ final class SingleWriteTask extends Thread
 				break;
 			}
 		}
-		if ((owner.totalLength <= owner.sentBytes)) {
+		if (owner.totalLength <= owner.sentBytes) {
 			owner.transferring = false;
 			if (owner.listener != null) {
 				owner.listener.onWriteFinish();

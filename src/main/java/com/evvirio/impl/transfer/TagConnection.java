@@ -146,9 +146,9 @@ public class TagConnection
 			connectTimer.cancel();
 			connectTimer = null;
 		}
-		if (!(socket == null))
+		if (socket != null)
 		{
-			if ((socket.isConnected()))
+			if (socket.isConnected())
 			{
 				cardPresent = false;
 				connected = false;
@@ -253,7 +253,7 @@ public class TagConnection
 						throw new IOException();
 					}
 				}
-				if (((System.currentTimeMillis() - time) > 10000))
+				if (System.currentTimeMillis() - time > 10000)
 				{
 					return null;
 				}
@@ -307,7 +307,7 @@ public class TagConnection
 						throw new IOException();
 					}
 				}
-				if (((System.currentTimeMillis() - time) > 10000))
+				if (System.currentTimeMillis() - time > 10000)
 				{
 					return null;
 				}

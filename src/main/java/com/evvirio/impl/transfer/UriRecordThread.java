@@ -30,7 +30,7 @@ final class UriRecordThread extends Thread {
 		byte[] uriLength = NfcCardSession.toTwoByteLength(uriBytes.length);
 		// pad length field and record to a multiple of 4 bytes
 		int remainder;
-		if (((remainder = (uriBytes.length + 2) % 4) != 0)) {
+		if ((remainder = (uriBytes.length + 2) % 4) != 0) {
 			remainder = 4 - remainder;
 		}
 		byte[] writePayload = new byte[control.length + 2 + uriBytes.length +

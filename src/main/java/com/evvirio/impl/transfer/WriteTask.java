@@ -142,7 +142,7 @@ final class WriteTask extends Thread
 				break;
 			}
 		}
-		if ((owner.totalLength <= owner.sentBytes)) {
+		if (owner.totalLength <= owner.sentBytes) {
 			owner.transferring = false;
 			try {
 				if(owner.bodyStream!=null){

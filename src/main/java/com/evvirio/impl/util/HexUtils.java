@@ -31,7 +31,7 @@ public final class HexUtils {
         for (int i = 0; i < len; i++) {
             char ch = text.charAt(i);
             int idx = i << 1;
-            result[idx + 0] = (byte) ch;
+            result[idx] = (byte) ch;
             result[idx + 1] = (byte) (ch >> 8);
         }
         return result;
